@@ -1,0 +1,7 @@
+package org.dordarix.customer;
+
+/**
+ * It adds no fields and carries only what BaseRes defines.
+ */
+public class ComplaintRes extends BaseRes {
+}

@@ -1,0 +1,12 @@
+package org.dordarix.ttkdclient;
+
+/**
+ * Lets a BackHandledFragment register itself with its host as the selected fragment.
+ */
+public interface BackHandledInterface{
+
+    /**
+     * 回调接口的设置
+     */
+    public abstract void setSelectedFragment(BackHandledFragment selectedFragment);
+}
