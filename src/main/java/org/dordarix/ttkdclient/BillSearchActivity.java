@@ -257,10 +257,14 @@ public class BillSearchActivity extends Activity {
       if (requestCode == SCAN && resultCode == RESULT_OK) {
     	String scanResult = data.getExtras().getString("result");
     	judgeScan(scanResult,billcode);
+    	if(!isMailNo(scanResult)){
+    		return;//非12位单号只清空输入框
+    	}
 		//1.通过查询该运单号，判断是否已经存在
 		//2.如果是，则不写入记录，如果否，则写入记录
 		if(findByBillcode(mailno)){
 			insert(mailno);
+			findAllBillcode();
 		}
 		//直接跳转到详细界面
 		Intent itn = new Intent(BillSearchActivity.this, BillDetailActivity.class);

@@ -292,6 +292,9 @@ public class FragmentHome extends BackHandledFragment {
 		if (requestCode == SCAN && resultCode == Activity.RESULT_OK) {
 			String scanResult = data.getExtras().getString("result");
 			judgeScan(scanResult, billcode);
+			if (!isMailNo(scanResult)) {
+				return;// 非12位单号只清空输入框
+			}
 			if (findByBillcode(mailno)) {
 				insert(mailno);
 			}

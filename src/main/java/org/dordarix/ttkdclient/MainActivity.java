@@ -10,6 +10,8 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.Toast;
 
 import org.dordarix.util.LogOutUtil;
+import org.dordarix.util.PreferenceConstants;
+import org.dordarix.util.PreferenceUtils;
 import org.dordarix.util.UpdateManager;
 
 @SuppressLint("NewApi")
@@ -32,6 +34,9 @@ public class MainActivity extends Activity implements BackHandledInterface{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		setContentView(R.layout.activity_main);
 		LogOutUtil.getInstance().addActivity(this);
+		// 保存屏幕宽高，首页广告位按此设置大小
+		PreferenceUtils.setPrefInt(this, PreferenceConstants.G_Width, getResources().getDisplayMetrics().widthPixels);
+		PreferenceUtils.setPrefInt(this, PreferenceConstants.G_Hight, getResources().getDisplayMetrics().heightPixels);
 		
 		UpdateManager update = new UpdateManager(this);
 		update.getVersionCode(this);

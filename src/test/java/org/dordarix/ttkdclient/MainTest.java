@@ -1,0 +1,80 @@
+package org.dordarix.ttkdclient;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.dordarix.util.PreferenceUtils;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class MainTest extends AppTest {
+
+	private static String rowText(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void startShowsHomeWithRowsFieldAndAdPager() {
+		MainActivity main = start(MainActivity.class);
+		int width = main.getResources().getDisplayMetrics().widthPixels;
+		int height = main.getResources().getDisplayMetrics().heightPixels;
+		assertEquals(width, PreferenceUtils.getPrefInt(main, "g_width", 0));
+		assertEquals(height, PreferenceUtils.getPrefInt(main, "g_hight", 0));
+
+		ListView list = (ListView) main.findViewById(R.id.list);
+		assertEquals(4, list.getAdapter().getCount());
+		String[] titles = { "我要查件", "我要寄件", "附近网点", "工具" };
+		for (int i = 0; i < 4; i++) {
+			assertEquals(titles[i], rowText(list, i, R.id.tv1));
+		}
+		View row = list.getAdapter().getView(0, null, list);
+		assertNotNull(row.findViewById(R.id.ItemImage).getBackground());
+		assertNotNull(main.findViewById(R.id.et_number));
+		assertNotNull(main.findViewById(R.id.bt_scan));
+		assertNotNull(main.findViewById(R.id.bt_search));
+
+		ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.ll)).getChildAt(0);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(width, pager.getLayoutParams().width);
+		assertEquals(height / 4, pager.getLayoutParams().height);
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.viewGroup)).getChildCount());
+	}
+
+	@Test
+	public void tabsSwitchBetweenHomeMineAndMore() {
+		MainActivity main = start(MainActivity.class);
+		((RadioButton) main.findViewById(R.id.rbMine)).setChecked(true);
+		idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bt_login).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.tv_tell).getVisibility());
+		ListView mine = (ListView) main.findViewById(R.id.listview);
+		assertEquals(6, mine.getAdapter().getCount());
+
+		((RadioButton) main.findViewById(R.id.rbMore)).setChecked(true);
+		idle();
+		ListView more = (ListView) main.findViewById(R.id.list_more);
+		assertEquals(6, more.getAdapter().getCount());
+		assertEquals("禁运品", rowText(more, 1, R.id.tv_name));
+
+		((RadioButton) main.findViewById(R.id.rbHome)).setChecked(true);
+		idle();
+		assertNotNull(main.findViewById(R.id.et_number));
+		assertTrue(main.findViewById(R.id.list_more) == null);
+	}
+
+	@Test
+	public void firstBackPressAsksForASecond() {
+		MainActivity main = start(MainActivity.class);
+		main.onBackPressed();
+		assertEquals("再按一次退出", toast());
+		assertTrue(!main.isFinishing());
+	}
+}
