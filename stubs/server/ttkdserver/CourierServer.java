@@ -337,7 +337,6 @@ public class CourierServer {
 				a.setAddressType("寄件人");
 				copyAddress(b, a);
 				addresses.put(a.getId(), a);
-				keepOneDefault(a);
 			}
 			return ok(new Reply());
 		case "upd":
@@ -353,7 +352,6 @@ public class CourierServer {
 				} else {
 					AddressBook a = addresses.get(b.getId());
 					copyAddress(b, a);
-					keepOneDefault(a);
 				}
 			}
 			return ok(new Reply());
@@ -378,15 +376,6 @@ public class CourierServer {
 		to.setCounty(orEmpty(to.getCounty()));
 		to.setAddress(orEmpty(to.getAddress()));
 		to.setTel(orEmpty(to.getTel()));
-	}
-
-	/** When a becomes the default ("1"), the customer's other addresses of its type stop being one. */
-	private static void keepOneDefault(AddressBook a) {
-		if (!"1".equals(a.getFlag()))
-			return;
-		for (AddressBook b : addresses.values())
-			if (b != a && b.getCustomer().equals(a.getCustomer()) && b.getAddressType().equals(a.getAddressType()))
-				b.setFlag("0");
 	}
 
 	private static String newAddressId() {

@@ -72,7 +72,7 @@ public class EmailActivity extends Activity {
 		public static boolean isEmail(String strEmail) {
 			// Lowercase letters only, so an address containing capitals is rejected. An empty
 			// string fails.
-			String strPattern = "^[a-z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
+			String strPattern = "^[a-z0-9]+([._\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+\\.){1,63}[a-z0-9]+$";
 			Pattern p = Pattern.compile(strPattern);
 			Matcher m = p.matcher(strEmail);
 			return m.matches();

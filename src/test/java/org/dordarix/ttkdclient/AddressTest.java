@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,8 +68,10 @@ public class AddressTest extends AppTest {
 
 	/** The customer's cached rows as "linkMan=flag" in order. */
 	private String local() {
-		Cursor c = DBOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase()
-				.rawQuery("select linkMan, flag from senderaddress where customer=?", new String[] { customer });
+		DBOpenHelper db = DBOpenHelper.getInstance(RuntimeEnvironment.getApplication());
+		db.openDatabase();
+		Cursor c = db.getDatabase().rawQuery("select linkMan, flag from senderaddress where customer=?",
+				new String[] { customer });
 		StringBuilder s = new StringBuilder();
 		while (c.moveToNext())
 			s.append(c.getString(0)).append('=').append(c.getString(1)).append(' ');
@@ -76,8 +79,12 @@ public class AddressTest extends AppTest {
 		return s.toString().trim();
 	}
 
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
 	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return text(parent.findViewById(id));
 	}
 
 	private static View row(ListView list, int position) {
@@ -210,7 +217,7 @@ public class AddressTest extends AppTest {
 		add("甲", "13812345678", false);
 		AddAddressActivity again = add("甲", "13812345678", false);
 		assertEquals("地址重复...", alert());
-		assertNull(started(again));
+		assertFalse(again.isFinishing());
 		add("乙", "15812345678", false);
 		assertEquals("甲=1 乙=0", local());
 		add("丙", "18812345678", true);
@@ -223,11 +230,11 @@ public class AddressTest extends AppTest {
 		add("甲", "13812345678", false);
 		add("乙", "15812345678", false);
 		ModifyAddressActivity m = edit("乙");
-		assertEquals("乙", text(m.getWindow().getDecorView(), R.id.et_name));
-		assertEquals("15812345678", text(m.getWindow().getDecorView(), R.id.et_tel));
-		assertEquals(AREA, text(m.getWindow().getDecorView(), R.id.et_area));
-		assertEquals("乙路1号", text(m.getWindow().getDecorView(), R.id.et_detail));
-		assertEquals(false, ((CheckBox) m.findViewById(R.id.checkBox1)).isChecked());
+		assertEquals("乙", text(m.findViewById(R.id.et_name)));
+		assertEquals("15812345678", text(m.findViewById(R.id.et_tel)));
+		assertEquals(AREA, text(m.findViewById(R.id.et_area)));
+		assertEquals("乙路1号", text(m.findViewById(R.id.et_detail)));
+		assertFalse(((CheckBox) m.findViewById(R.id.checkBox1)).isChecked());
 
 		type(m, R.id.et_name, "乙二");
 		type(m, R.id.et_detail, "新路2号");
@@ -256,7 +263,7 @@ public class AddressTest extends AppTest {
 		assertEquals("甲=0 乙=1", onServer());
 
 		m = edit("乙");
-		assertEquals(true, ((CheckBox) m.findViewById(R.id.checkBox1)).isChecked());
+		assertTrue(((CheckBox) m.findViewById(R.id.checkBox1)).isChecked());
 		click(m, R.id.bt_submit);
 		assertEquals("甲=0 乙=1", onServer());
 	}
@@ -266,7 +273,7 @@ public class AddressTest extends AppTest {
 		add("甲", "13812345678", false);
 		add("乙", "15812345678", false);
 		ModifyAddressActivity m = edit("甲");
-		assertEquals("删除", text(m.getWindow().getDecorView(), R.id.bt));
+		assertEquals("删除", text(m.findViewById(R.id.bt)));
 		click(m, R.id.bt);
 		assertEquals(AddressActivity.class.getName(), started(m).getComponent().getClassName());
 		assertEquals("乙=0", local());

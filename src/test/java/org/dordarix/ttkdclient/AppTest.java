@@ -85,7 +85,7 @@ public abstract class AppTest {
 		return String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage());
 	}
 
-	/** The activity that this one started last, or null. */
+	/** The newest started activity not yet taken (one list for the whole app), or null. */
 	protected static Intent started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

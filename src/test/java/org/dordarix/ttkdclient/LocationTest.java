@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -38,6 +39,7 @@ public class LocationTest extends AppTest {
 		location.setLatitude(20 + Math.abs(desc.hashCode() % 1000) / 100.0);
 		location.setLongitude(113.32);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		Bundle extras = new Bundle();
 		extras.putString("desc", desc);
 		location.setExtras(extras);

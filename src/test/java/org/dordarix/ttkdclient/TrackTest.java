@@ -105,11 +105,14 @@ public class TrackTest extends AppTest {
 	}
 
 	@Test
-	public void homeScanOpensTrackingAndHistory() throws Exception {
+	public void homeScanTracksTwelveDigitsAndOnlyEmptiesFieldOtherwise() throws Exception {
 		MainActivity main = start(MainActivity.class);
 		scan(main, "987654321098");
 		assertEquals("987654321098", text(main, R.id.et_number));
 		assertTracking(main, "987654321098");
+		scan(main, "TT-12345");
+		assertEquals("", text(main, R.id.et_number));
+		assertNull(started(main));
 		assertEquals("[987654321098]", history().toString());
 	}
 
