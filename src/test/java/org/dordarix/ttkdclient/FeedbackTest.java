@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.dordarix.customer.ComplaintReq;
 import org.dordarix.util.PreferenceUtils;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import ttkdserver.CourierServer;
 
@@ -32,8 +33,8 @@ public class FeedbackTest extends AppTest {
 
 	@Test
 	public void complaintChecksInOrderAndIsSentAsComplaint() {
-		PreferenceUtils.setPrefString(org.robolectric.RuntimeEnvironment.getApplication(), "mobile", "13900010001");
-		PreferenceUtils.setPrefString(org.robolectric.RuntimeEnvironment.getApplication(), "customer", "13900010001");
+		PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "mobile", "13900010001");
+		PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "customer", "13900010001");
 		ComplainActivity form = start(ComplainActivity.class);
 		assertEquals("13900010001", text(form, R.id.et_tel));
 		submit(form, "请填写所有内容！");
@@ -64,7 +65,7 @@ public class FeedbackTest extends AppTest {
 	/** 更多 -> 意见反馈, as the tab shows it. */
 	private static Intent openFeedback() {
 		MainActivity main = start(MainActivity.class);
-		while (started(main) != null) {
+		while (started(main) != null) { // drop what the start itself opened
 		}
 		((RadioButton) main.findViewById(R.id.rbMore)).setChecked(true);
 		idle();
@@ -77,8 +78,8 @@ public class FeedbackTest extends AppTest {
 	public void feedbackNeedsLoginThenIsSentAsSuggestion() {
 		assertEquals(LoginActivity.class.getName(), openFeedback().getComponent().getClassName());
 
-		PreferenceUtils.setPrefString(org.robolectric.RuntimeEnvironment.getApplication(), "mobile", "13900010003");
-		PreferenceUtils.setPrefString(org.robolectric.RuntimeEnvironment.getApplication(), "customer", "13900010003");
+		PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "mobile", "13900010003");
+		PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "customer", "13900010003");
 		Intent intent = openFeedback();
 		assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
 		FeedbackActivity form = start(FeedbackActivity.class, intent);
