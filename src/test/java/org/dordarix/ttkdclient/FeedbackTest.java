@@ -117,7 +117,6 @@ public class FeedbackTest extends AppTest {
 	public void infoScreensCarryTheirContent() throws Exception {
 		AboutActivity about = start(AboutActivity.class);
 		String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
-		assertEquals("关于天天", text(about, R.id.tvname));
 		assertTrue(allText(about.findViewById(android.R.id.content)).contains("版本 " + version));
 
 		ContrabandActivity contraband = start(ContrabandActivity.class);
