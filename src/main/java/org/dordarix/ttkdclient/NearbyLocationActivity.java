@@ -1,21 +1,18 @@
 package org.dordarix.ttkdclient;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -53,7 +50,7 @@ public class NearbyLocationActivity extends Activity implements AMapLocationList
 
 	private TextView my_place;
 	private ListView listView;
-	private ListViewAdapter listViewAdapter;
+	private SimpleAdapter listViewAdapter;
 	private List<Map<String, Object>> listItems;
 
 	// 高德定位到当前地址
@@ -196,7 +193,9 @@ public class NearbyLocationActivity extends Activity implements AMapLocationList
 							map.put("tel", jo.getString("tel"));
 							listItems.add(map);
 						}
-						listViewAdapter = new ListViewAdapter(NearbyLocationActivity.this, listItems);
+						listViewAdapter = new SimpleAdapter(NearbyLocationActivity.this, listItems,
+								R.layout.sitesearch_item, new String[] { "siteName" },
+								new int[] { R.id.tv_siteName });
 						listView.setAdapter(listViewAdapter);
 					}
 				} catch (JSONException e) {
@@ -204,58 +203,6 @@ public class NearbyLocationActivity extends Activity implements AMapLocationList
 				}
 			}
 		});
-	}
-
-	/**
-	 * 网点列表适配器
-	 */
-	public class ListViewAdapter extends BaseAdapter {
-
-		private LayoutInflater listContainer;
-		private List<Map<String, Object>> listItems;
-
-		public ListViewAdapter(Context context,
-				List<Map<String, Object>> listItems) {
-			listContainer = LayoutInflater.from(context);
-			this.listItems = listItems;
-		}
-
-		@Override
-		public int getCount() {
-			return listItems.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return listItems.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder = null;
-			if (convertView == null) {
-				holder = new ViewHolder();
-				convertView = listContainer.inflate(R.layout.sitesearch_item,
-						null);
-				holder.siteName = (TextView) convertView
-						.findViewById(R.id.tv_siteName);
-				convertView.setTag(holder);
-			} else {
-				holder = (ViewHolder) convertView.getTag();
-			}
-			holder.siteName.setText((String) listItems.get(position).get(
-					"siteName"));
-			return convertView;
-		}
-	}
-
-	public final class ViewHolder {
-		public TextView siteName;
 	}
 
 	private final class itemClick implements OnItemClickListener {

@@ -1,20 +1,16 @@
 package org.dordarix.ttkdclient;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -36,7 +32,7 @@ public class ToolsActivity extends Activity {
 	private TextView tvname;
 
 	private ListView listView;
-	private ListViewAdapter listViewAdapter;
+	private SimpleAdapter listViewAdapter;
 	private List<Map<String, Object>> listItems;
 
 	private Integer[] imgeIDs = { R.drawable.more_service,
@@ -64,7 +60,8 @@ public class ToolsActivity extends Activity {
 
 		listView = (ListView) findViewById(R.id.listview);
 		listItems = getListItems();
-		listViewAdapter = new ListViewAdapter(this, listItems);
+		listViewAdapter = new SimpleAdapter(this, listItems, R.layout.more_item,
+				new String[] { "ItemImage", "tv1" }, new int[] { R.id.ItemImage, R.id.tv_name });
 		listView.setAdapter(listViewAdapter);
 		listView.setOnItemClickListener(new itemClick());
 	}
@@ -108,64 +105,6 @@ public class ToolsActivity extends Activity {
 				startActivity(itn);
 			}
 		}
-	}
-
-	/**
-	 * 列表适配器
-	 */
-	public class ListViewAdapter extends BaseAdapter {
-
-		private LayoutInflater listContainer; // 视图容器
-		private List<Map<String, Object>> listItems;
-
-		public ListViewAdapter(Context context,
-				List<Map<String, Object>> listItems) {
-			listContainer = LayoutInflater.from(context);
-			this.listItems = listItems;
-		}
-
-		@Override
-		public int getCount() {
-			return listItems.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return listItems.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder listItemView = null;
-			if (convertView == null) {
-				listItemView = new ViewHolder();
-				convertView = listContainer.inflate(R.layout.more_item, null);
-				listItemView.ItemImage = (ImageView) convertView
-						.findViewById(R.id.ItemImage);
-				listItemView.tv1 = (TextView) convertView
-						.findViewById(R.id.tv_name);
-				convertView.setTag(listItemView);
-			} else {
-				listItemView = (ViewHolder) convertView.getTag();
-			}
-			listItemView.ItemImage.setBackgroundResource((Integer) listItems
-					.get(position).get("ItemImage"));
-			listItemView.tv1.setText((String) listItems.get(position).get("tv1"));
-			return convertView;
-		}
-	}
-
-	/**
-	 * 视图控件
-	 */
-	public final class ViewHolder {
-		public ImageView ItemImage;
-		public TextView tv1;
 	}
 
 	private final class backclick implements OnClickListener {

@@ -1,6 +1,5 @@
 package org.dordarix.ttkdclient;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -36,10 +35,6 @@ public class AccountTest extends AppTest {
 
 	private static String pref(String key) {
 		return PreferenceUtils.getPrefString(RuntimeEnvironment.getApplication(), key, null);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static RegisterActivity register(String mobile, String password) {

@@ -22,10 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Complaint, feedback and the screens that only inform. */
 public class FeedbackTest extends AppTest {
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void submit(Activity activity, String expectedAlert) {
 		click(activity, R.id.bt_submit);
 		assertEquals(expectedAlert, alert());

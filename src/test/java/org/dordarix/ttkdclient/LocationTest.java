@@ -1,6 +1,5 @@
 package org.dordarix.ttkdclient;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -8,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -45,10 +43,6 @@ public class LocationTest extends AppTest {
 		location.setExtras(extras);
 		shadowOf(manager).simulateLocation(location);
 		idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private boolean listening() {

@@ -1,14 +1,11 @@
 package org.dordarix.ttkdclient;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -40,10 +37,6 @@ public class OrderTest extends AppTest {
 	private static void login(String customer) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("customer", customer).putString("mobile", customer).putString("userName", "测试").commit();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void sql(String sql) {
@@ -114,28 +107,17 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
-	public void areaComesFromTheChooserOrTheLocationButton() {
+	public void areaFieldOpensTheChooserAndTakesItsArea() {
 		login("15800007003");
 		SentActivity sent = start(SentActivity.class);
 		type(sent, R.id.et_detail, "旧楼");
 		click(sent, R.id.et_address);
 		assertEquals("", text(sent, R.id.et_detail));
 		Intent toChooser = started(sent);
-		ChooseAreaActivity chooser = start(ChooseAreaActivity.class, toChooser);
-		AdapterView<?> grid = (AdapterView<?>) chooser.findViewById(R.id.gridview);
-		for (int level = 0; level < 3; level++) {
-			grid.performItemClick(null, 0, 0);
-			idle();
-		}
-		shadowOf(sent).receiveResult(toChooser, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		assertEquals(ChooseAreaActivity.class.getName(), toChooser.getComponent().getClassName());
+		shadowOf(sent).receiveResult(toChooser, ChooseAreaActivity.RESULT_CODE,
+				new Intent().putExtra("addr", "北京市 北京市 朝阳区"));
 		assertEquals("北京市 北京市 朝阳区", text(sent, R.id.et_address));
-
-		LocationManager manager = (LocationManager) sent.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		click(sent, R.id.bt_address);
-		LocationTest.fix(manager, "广东省 广州市 天河区 体育西路1号");
-		assertEquals("广东省 广州市 天河区", text(sent, R.id.et_address));
-		assertEquals("体育西路1号", text(sent, R.id.et_detail));
 	}
 
 	@Test

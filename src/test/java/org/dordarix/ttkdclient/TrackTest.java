@@ -161,10 +161,6 @@ public class TrackTest extends AppTest {
 		assertEquals(mailno, next.getExtras().getString("mailno"));
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String step(BillDetailActivity detail, int i) {
 		ListView list = (ListView) detail.findViewById(R.id.list_billdetail);
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_address)).getText().toString();
