@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.dordarix.util.PreferenceUtils;
@@ -42,6 +46,21 @@ public class UpdateTest extends AppTest {
 		ListView list = (ListView) main.findViewById(R.id.list_more);
 		list.performItemClick(null, 5, 5);
 		idle();
+	}
+
+	/** Touches down and up at bt_new's place in the laid-out list, as a finger would. */
+	private void tapNewButton() {
+		ListView list = (ListView) main.findViewById(R.id.list_more);
+		list.setSelection(5);
+		idle();
+		View row = list.getChildAt(5 - list.getFirstVisiblePosition());
+		View button = row.findViewById(R.id.bt_new);
+		float x = row.getLeft() + button.getLeft() + button.getWidth() / 2f;
+		float y = row.getTop() + button.getTop() + button.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private static AlertDialog latest() {
@@ -99,8 +118,8 @@ public class UpdateTest extends AppTest {
 				Files.readAllBytes(apk.toPath())));
 		assertFalse(latest().isShowing());
 
-		// 检测升级 offers it again
-		clickCheckRow();
+		// a tap on the row's 新版本 button offers it again
+		tapNewButton();
 		assertTrue(latest() != offer && latest().isShowing());
 	}
 
