@@ -131,7 +131,7 @@ public class EmailActivity extends Activity {
 								DialogUtil.getInstance().ToastShow(EmailActivity.this, error);
 							}
 						} catch (JSONException e) {
-							e.printStackTrace();
+							DialogUtil.getInstance().ToastShow(EmailActivity.this, "提交失败，请稍后再试...");
 						}
 					}
 				});

@@ -90,8 +90,8 @@ public class ForgetActivity extends Activity {
 				appUser.setMobile(name);
 				Req.setAppUser(appUser);
 				AbJAX appUser1 = new AbJAX(ForgetActivity.this, false);
-				// The callbacks read the field name when they run, not when the request was made.
-				// A later edit followed by a submit changes the number they use.
+				// The callbacks use the number of this request, not the field name, which a later
+				// edit followed by a submit changes.
 				appUser1.getJSON("AppUser", gson.toJson(Req), new AbCallBack() {
 					@Override
 					public void run(int isError, Object data) {
@@ -103,12 +103,12 @@ public class ForgetActivity extends Activity {
 							// including a missing one (0 from optInt), is shown as "not
 							// registered".
 							if (i1 == 8005) {
-								// The countdown starts before the send result is known. The button
-								// therefore stays locked even when sending fails.
+								// The countdown starts before the send result is known; a failed
+								// send stops it and frees the button.
 								time.start();
 								SendIdentifyCodeReq sendcode = new SendIdentifyCodeReq();
 								sendcode.setPhoneKey(pkey);
-								sendcode.setMobile(name);
+								sendcode.setMobile(appUser.getMobile());
 								AbJAX sIde = new AbJAX(ForgetActivity.this,
 										false);
 								sIde.getJSON("SendIdentifyCode",
@@ -121,13 +121,14 @@ public class ForgetActivity extends Activity {
 												try {
 													JSONObject c = new JSONObject(
 															"" + result);
-													// getString throws if "message" is absent. That
-													// lands in the catch, and no dialog is shown.
+													// A missing message counts as a failure.
 													String message = c
-															.getString("message");
+															.optString("message");
 													// Success is judged by exact match on the server's
 													// message text, not by a code.
 													if (!message.equals("成功")) {
+														time.cancel();
+														time.onFinish();
 														DialogUtil
 																.getInstance()
 																.Alertdialog(
@@ -135,7 +136,11 @@ public class ForgetActivity extends Activity {
 																		"获取验证码失败，请重新获取！");
 													}
 												} catch (JSONException e) {
-													e.printStackTrace();
+													time.cancel();
+													time.onFinish();
+													DialogUtil.getInstance().Alertdialog(
+															ForgetActivity.this,
+															"获取验证码失败，请重新获取！");
 												}
 											}
 
@@ -145,7 +150,8 @@ public class ForgetActivity extends Activity {
 										ForgetActivity.this, "该号码未注册，请先注册！");
 							}
 						} catch (JSONException e1) {
-							e1.printStackTrace();
+							DialogUtil.getInstance().Alertdialog(
+									ForgetActivity.this, "获取验证码失败，请重新获取！");
 						}
 					}
 				});
@@ -185,9 +191,15 @@ public class ForgetActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	/** 手机号验证，验证通过返回true */
 	public static boolean isMobileNO(String mobiles) {
-		Pattern p = Pattern.compile("^[1][358]\\d{9}$");
+		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 
 		return m.matches();
@@ -234,9 +246,9 @@ public class ForgetActivity extends Activity {
 													ForgetActivity.this,
 													ResetPasswordActivity.class);
 											Bundle bundle = new Bundle();
-											// The reset screen receives the number under the key
-											// "name".
-											bundle.putString("name", name);
+											// The reset screen receives the checked number under
+											// the key "name".
+											bundle.putString("name", Req.getMobile());
 											itn.putExtras(bundle);
 											startActivity(itn);
 											// Finishing here means going back from the reset
@@ -249,7 +261,9 @@ public class ForgetActivity extends Activity {
 										}
 
 									} catch (JSONException e) {
-										e.printStackTrace();
+										DialogUtil.getInstance().Alertdialog(
+												ForgetActivity.this,
+												"提交失败，请稍后重试！");
 									}
 
 								}

@@ -112,7 +112,7 @@ public class LoginActivity extends Activity {
 	 */
 	public static boolean isMobileNO(String mobiles) {
 		Pattern p = Pattern
-				.compile("^[1][358]\\d{9}$");
+				.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity {
 				        	PreferenceUtils.setPrefString(LoginActivity.this, "userName", StrUtil.USERNAME);
 				        	PreferenceUtils.setPrefString(LoginActivity.this, "mobile", StrUtil.MOBILE);
 				        	PreferenceUtils.setPrefString(LoginActivity.this, "email", StrUtil.EMAIL);
-				        	PreferenceUtils.setPrefString(LoginActivity.this, "password", lpswd);
+				        	PreferenceUtils.setPrefString(LoginActivity.this, "password", StrUtil.passwordDigest(customer, lpswd));
 				        	
 				        	Intent intent = new Intent(LoginActivity.this,MainActivity.class);  
 				            startActivity(intent); 
@@ -237,7 +237,7 @@ public class LoginActivity extends Activity {
 				        	LogOutUtil.getInstance().exit();
 				        }
 					} catch (JSONException e) {
-						e.printStackTrace();
+						DialogUtil.getInstance().ToastShow(LoginActivity.this, "提交失败，请稍后再试...");
 					}
 				}
 			});

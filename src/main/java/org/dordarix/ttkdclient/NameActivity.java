@@ -112,7 +112,7 @@ public class NameActivity extends Activity {
 							finish();
 						}
 						} catch (JSONException e) {
-							e.printStackTrace();
+							DialogUtil.getInstance().ToastShow(NameActivity.this, "提交失败，请稍后再试...");
 						}
 					}
 				});

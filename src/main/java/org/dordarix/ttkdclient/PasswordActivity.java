@@ -27,6 +27,7 @@ import org.dordarix.customer.AppUserReq;
 import org.dordarix.util.DialogUtil;
 import org.dordarix.util.LogOutUtil;
 import org.dordarix.util.PreferenceUtils;
+import org.dordarix.util.StrUtil;
 
 /**
  * 修改密码
@@ -147,7 +148,7 @@ public class PasswordActivity extends Activity {
 			passold = et_passold.getText().toString();
 			passnew = et_passnew.getText().toString();
 			passagain = et_passagain.getText().toString();
-			if (!passw.equals(passold)) {
+			if (!passw.equals(StrUtil.passwordDigest(customer, passold))) {
 				DialogUtil.getInstance().ToastShow(PasswordActivity.this,
 						"原密码填写错误！");
 			} else {
@@ -189,7 +190,7 @@ public class PasswordActivity extends Activity {
 													.equalsIgnoreCase("成功")) {
 												PreferenceUtils.setPrefString(
 														PasswordActivity.this,
-														"password", passnew);
+														"password", StrUtil.passwordDigest(customer, passnew));
 												DialogUtil
 														.getInstance()
 														.ToastShow(
@@ -206,7 +207,8 @@ public class PasswordActivity extends Activity {
 																message);
 											}
 										} catch (JSONException e) {
-											e.printStackTrace();
+											DialogUtil.getInstance().ToastShow(
+													PasswordActivity.this, "提交失败，请稍后再试...");
 										}
 									}
 								});

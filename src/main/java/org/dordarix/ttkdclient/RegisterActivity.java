@@ -92,7 +92,7 @@ public class RegisterActivity extends Activity {
 	}
 
 	public static boolean isMobileNO(String mobiles) {
-		Pattern p = Pattern.compile("^[1][358]\\d{9}$");
+		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}
@@ -136,7 +136,8 @@ public class RegisterActivity extends Activity {
 								JSONObject obj = new JSONObject("" + data);
 								int code = obj.optInt("code");
 								if (code != 8004) {
-									DialogUtil.getInstance().Alertdialog(RegisterActivity.this, "该用户已经存在!");
+									DialogUtil.getInstance().Alertdialog(RegisterActivity.this,
+											code == 1000 || code == 8005 ? "该用户已经存在!" : obj.optString("message"));
 								} else {
 									Req.setOpType("add");
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd|HH:mm:ss");
@@ -151,14 +152,17 @@ public class RegisterActivity extends Activity {
 												if (obj.optString("message").equals("成功")) {
 													DialogUtil.getInstance().ToastShow(RegisterActivity.this, "注册成功，正在跳转登录页面...");
 													mHandler.sendEmptyMessage(REGISTER_LOGIN);
+												} else {
+													DialogUtil.getInstance().Alertdialog(RegisterActivity.this, "提交失败，请稍后再试...");
 												}
 											} catch (JSONException e) {
-												e.printStackTrace();
+												DialogUtil.getInstance().Alertdialog(RegisterActivity.this, "提交失败，请稍后再试...");
 											}
 										}
 									});
 								}
 							} catch (Exception e) {
+								DialogUtil.getInstance().Alertdialog(RegisterActivity.this, "提交失败，请稍后再试...");
 							}
 						}
 					});

@@ -28,6 +28,7 @@ import org.dordarix.customer.AppUserReq;
 import org.dordarix.util.DialogUtil;
 import org.dordarix.util.LogOutUtil;
 import org.dordarix.util.PreferenceUtils;
+import org.dordarix.util.StrUtil;
 
 /**
  * 重置密码
@@ -137,7 +138,7 @@ public class ResetPasswordActivity extends Activity {
 								obj = new JSONObject("" + data);
 								String message = obj.optString("message");
 								if (message.equalsIgnoreCase("成功")) {
-									PreferenceUtils.setPrefString(ResetPasswordActivity.this, "password", passnew);
+									PreferenceUtils.setPrefString(ResetPasswordActivity.this, "password", StrUtil.passwordDigest(name, passnew));
 									DialogUtil.getInstance().ToastShow(ResetPasswordActivity.this, "密码重置成功,跳转到登录页面...");
 									Intent itn = new Intent(ResetPasswordActivity.this, LoginActivity.class);
 									Bundle bundle = new Bundle();
@@ -152,7 +153,7 @@ public class ResetPasswordActivity extends Activity {
 									DialogUtil.getInstance().ToastShow(ResetPasswordActivity.this, message);
 								}
 							} catch (JSONException e) {
-								e.printStackTrace();
+								DialogUtil.getInstance().ToastShow(ResetPasswordActivity.this, "提交失败，请稍后再试...");
 							}
 						}
 					});

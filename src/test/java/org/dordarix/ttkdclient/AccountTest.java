@@ -19,6 +19,7 @@ import ttkdserver.CourierServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,12 +129,18 @@ public class AccountTest extends AppTest {
 		assertEquals(mobile, pref("mobile"));
 		assertEquals("", pref("userName"));
 		assertEquals("", pref("email"));
-		assertEquals("abc123", pref("password"));
+		// The password itself is not kept on the device.
+		assertNotEquals("abc123", pref("password"));
 
 		// No name yet: 我的 falls back to the customer.
 		MainActivity main = mineTab();
 		assertEquals(View.GONE, main.findViewById(R.id.bt_login).getVisibility());
 		assertEquals(mobile, text(main, R.id.tv_tell));
+
+		// Every mobile range is taken, not only 13x, 15x and 18x.
+		String other = "19" + mobile.substring(2);
+		newUser(other, "abc123");
+		loggedIn(other, "abc123");
 	}
 
 	@Test
@@ -168,7 +175,10 @@ public class AccountTest extends AppTest {
 		assertEquals("提交失败，请稍后重试！", alert());
 		assertNull(started(forget));
 		type(forget, R.id.et_checkcode, code);
-		click(forget, R.id.bt_submit);
+		forget.findViewById(R.id.bt_submit).performClick();
+		// The number is edited and a code asked for it before the check's reply comes in.
+		type(forget, R.id.et_name, newMobile());
+		click(forget, R.id.bt_check);
 		Intent next = started(forget);
 		assertEquals(ResetPasswordActivity.class.getName(), next.getComponent().getClassName());
 
@@ -269,7 +279,7 @@ public class AccountTest extends AppTest {
 		type(pass, R.id.et_passagain, "new456");
 		click(pass, R.id.bt_submit);
 		assertEquals("密码修改成功！", toast());
-		assertEquals("new456", pref("password"));
+		assertNotEquals("new456", pref("password"));
 		assertTrue(pass.isFinishing());
 
 		login(mobile, "abc123");
