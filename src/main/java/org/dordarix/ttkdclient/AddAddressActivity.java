@@ -69,6 +69,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 	 * "1" marks the default address. Only one row per customer and type should hold it.
 	 */
 	private String flag = "0";// 是否为常用地址
+	private String oldnum;// 本次保存取消的原常用地址id，服务器保存失败时恢复
 	private Button btsubmit;
 	private String pkey;
 	private Gson gson = new Gson();
@@ -120,8 +121,8 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 			public void onClick(View arg0) {
 				etuname.requestFocus();
 				InputMethodManager imm = (InputMethodManager)etuname.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
-				// Toggles the keyboard for the focused field, so tapping anywhere on the row
-				// starts editing.
+				// Toggles the keyboard for the focused field, as the other forms do, so tapping the
+				// row while the keyboard shows hides it again.
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
@@ -155,8 +156,8 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 			Intent itn = new Intent(AddAddressActivity.this,
 					ChooseAreaActivity.class);
 			startActivityForResult(itn, REQUEST_CODE);
-			// The detail line belongs to the previously chosen area, so it is cleared whenever a
-			// new area is picked.
+			// The detail line belongs to the previously chosen area, so it is cleared as soon as
+			// the chooser opens, as on the other address forms.
 			etdetailadd.setText("");
 		}
 	}
@@ -221,17 +222,20 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 			rd1 += 100;
 			num = sdf.format(new Date(ntime));
 			num = num + rd1;
-			// An empty phone number is not checked here, because isMobileNO rejects it below.
-			if (uname.equals("") || area.equals("") || detailadd.equals("")) {
+			// An empty phone number is not checked here, because isMobileNO rejects it below. An
+			// area of fewer than three parts counts as not filled in.
+			if (uname.equals("") || area.equals("") || area.split(" ").length < 3
+					|| detailadd.equals("")) {
 				DialogUtil.getInstance().Alertdialog(AddAddressActivity.this,
 						"请填写所有内容！");
 			} else {
 				if (isMobileNO(contact)) {
-					// Province, city and county are read from str[0..2], so area needs at least
-					// three parts separated by single spaces.
+					// Province, city and county are read from str[0..2], which the check above
+					// makes sure exist.
 					String str[] = area.split(" ");
 					// addaddress writes the local row first and returns false only for a
-					// duplicate. The server request is sent afterwards.
+					// duplicate. The server request is sent afterwards; if it fails, undo takes
+					// the local changes back.
 					if (addaddress()) {
 						// Req is filled only after addaddress returns. findFlag, called inside it,
 						// reuses this same Req for its "upd" request and would otherwise overwrite
@@ -273,6 +277,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 												startActivity(itn);
 												finish();
 											} else {
+												undo();
 												DialogUtil
 														.getInstance()
 														.Alertdialog(
@@ -281,6 +286,8 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											undo();
+											DialogUtil.getInstance().Alertdialog(AddAddressActivity.this, "地址添加失败，请稍后再试!");
 										}
 									}
 								});
@@ -369,6 +376,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 							c.moveToFirst();
 							int num1 = c.getColumnIndex("num");
 							String num = c.getString(num1);
+							oldnum = num;
 							// 更新地址为非常用地址
 
 							Req.setPhoneKey(pkey);
@@ -402,6 +410,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
+												DialogUtil.getInstance().Alertdialog(AddAddressActivity.this, "地址添加失败，请稍后再试!");
 											}
 										}
 									});
@@ -469,6 +478,17 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 		return true;
 	}
 
+	// 服务器未保存新地址时撤销本地的新增行和对原常用地址的取消
+	private void undo() {
+		DBOpenHelper.getInstance(AddAddressActivity.this).opersql(
+				"delete from senderaddress where num=" + DatabaseUtils.sqlEscapeString(num));
+		if (oldnum != null) {
+			DBOpenHelper.getInstance(AddAddressActivity.this).opersql(
+					"update senderaddress set flag=\"1\" where num=" + DatabaseUtils.sqlEscapeString(oldnum));
+			oldnum = null;
+		}
+	}
+
 	// 更新DB中flag的值
 	private void update() {
 		// Clears every local default for this customer and type, so the new row is left as the
@@ -491,6 +511,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 	
 	//定位，gps定位
 		private void initgps() {
+			stopLocation();// 再次定位前释放上次的定位
 			aMapLocManager = LocationManagerProxy.getInstance(this);
 			// 第一个参数是定位provider，第二个参数时间最短是2000毫秒，第三个参数距离间隔单位是米，第四个参数是定位监听者
 			aMapLocManager.requestLocationUpdates("lbs",
@@ -514,6 +535,13 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 			}
 			// Cleared so that the next button press creates a fresh manager.
 			aMapLocManager = null;
+		}
+
+		@Override
+		protected void onDestroy() {
+			handler.removeCallbacks(this);
+			stopLocation();
+			super.onDestroy();
 		}
 		
 		@Override
@@ -539,17 +567,19 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 				Bundle locBundle = loc.getExtras();
 				String desc = "";
 				if (locBundle != null) {
-					desc = locBundle.getString("desc");
+					desc = locBundle.getString("desc", "");
 				}
-				// Only the first fix after each button press fills the fields. Later fixes just
-				// refresh aMapLocation.
+				// Only the first fix after each button press that has a full address fills the
+				// fields. Later fixes just refresh aMapLocation.
 				if(isFirst){
 					// desc needs at least four space-separated parts: the first three form the
-					// area and the fourth becomes the detail line.
+					// area and the fourth becomes the detail line. A shorter one fills nothing.
 					String[] str = desc.split(" ");
-					etarea.setText(str[0]+" "+str[1]+" "+str[2]);
-					etdetailadd.setText(str[3]);
-					isFirst = false;
+					if (str.length >= 4) {
+						etarea.setText(str[0]+" "+str[1]+" "+str[2]);
+						etdetailadd.setText(str[3]);
+						isFirst = false;
+					}
 				}
 			}
 		}

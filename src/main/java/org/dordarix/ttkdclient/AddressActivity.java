@@ -101,7 +101,7 @@ public class AddressActivity extends Activity{
 							try {
 								// A null data becomes the text "null". That is not a JSON object,
 								// so parsing fails and control goes to the catch, which shows no
-								// list.
+								// list and the no-data alert.
 								JSONObject jdata = new JSONObject(data + "");
 								String datas = jdata.optString("data");
 								// optString gives "" when "data" is absent. "[]" is an empty
@@ -112,8 +112,8 @@ public class AddressActivity extends Activity{
 
 										Map<String, Object> map = new HashMap<String, Object>();
 										// getString throws if any field is missing. The catch then
-										// drops the whole response: the adapter is never set and
-										// nothing is cached.
+										// drops the whole response: the adapter is never set,
+										// nothing is cached and the no-data alert shows.
 										JSONObject jo = ja.getJSONObject(i);
 										map.put("id", jo.getString("id"));
 										map.put("customer", jo.getString("customer"));
@@ -144,6 +144,7 @@ public class AddressActivity extends Activity{
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								DialogUtil.getInstance().Alertdialog(AddressActivity.this, "暂无数据！");
 							}
 						}
 					});

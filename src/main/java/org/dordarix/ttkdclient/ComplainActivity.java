@@ -215,6 +215,7 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 	 * 初始化定位
 	 */
 	private void initgps() {
+		stopLocation();// 再次定位前释放上次的定位
 		aMapLocManager = LocationManagerProxy.getInstance(this);
 		// Network provider only, with updates at most every 2000 ms and after at least 10 m of
 		// movement.
@@ -242,6 +243,13 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		stopLocation();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 	}
 	@Override
@@ -261,17 +269,20 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 			String desc = "";
 			Bundle locBundle = location.getExtras();
 			if (locBundle != null) {
-				desc = locBundle.getString("desc");
+				desc = locBundle.getString("desc", "");
 			}
 			if (isFirst){
 				// The "desc" extra is read as space-separated parts. The first three fill the area
-				// as "province city county", and the fourth fills the detail field.
+				// as "province city county", and the fourth fills the detail field. A fix with
+				// fewer parts fills nothing.
 				String[] str = desc.split(" ");
-				et_area.setText(str[0]+" "+str[1]+" "+str[2]);
-				et_detail.setText(str[3]);
-				// Later fixes from the same request leave the fields alone, so user edits are not
-				// overwritten.
-				isFirst=false;
+				if (str.length >= 4) {
+					et_area.setText(str[0]+" "+str[1]+" "+str[2]);
+					et_detail.setText(str[3]);
+					// Later fixes from the same request leave the fields alone, so user edits are
+					// not overwritten.
+					isFirst=false;
+				}
 			}
 		}
 
@@ -325,7 +336,8 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 			 detail=et_detail.getText().toString();
 			 complain=et_complain.getText().toString();
 			 //判断是否为空
-			 if(linkMan.equals("")||area.equals("")||detail.equals("")||complain.equals("")){
+			 // An area of fewer than three parts counts as not filled in.
+			 if(linkMan.equals("")||area.equals("")||area.split(" ").length<3||detail.equals("")||complain.equals("")){
 				DialogUtil.getInstance().Alertdialog(ComplainActivity.this, "请填写所有内容！");
 			 }else{
 					// Checks run in a fixed order, and only the first failure is shown.
@@ -336,8 +348,8 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 					}else if(!isMobileNO(phone)){//判断收件人号码是否正确
 						DialogUtil.getInstance().Alertdialog(ComplainActivity.this, "收件人电话格式错误！");
 					}else{//输入正确
-		// The area text must hold province, city and county separated by single spaces, as written
-		// by the picker or the location fill.
+		// The area text holds province, city and county separated by single spaces, as written by
+		// the picker or the location fill; the check above makes sure there are three parts.
 		String[] str=area.split(" ");
 		String pkey = PreferenceUtils.getPrefString(ComplainActivity.this, "pkey", "");
 		String customer = PreferenceUtils.getPrefString(ComplainActivity.this, "customer", "");
@@ -374,6 +386,7 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					DialogUtil.getInstance().Alertdialog(ComplainActivity.this, "投诉失败！");
 				}
 			}
 		});

@@ -213,12 +213,12 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 		});
 	}
 	/**
-	 * Looks for a default address with the same customer and type. If it finds one, it sends "upd"
-	 * with flag "0" for that row's num. The return value only tells whether such a row existed,
-	 * and update ignores it.
+	 * Looks for a default address with the same customer and type, other than the edited one. If it
+	 * finds one, it sends "upd" with flag "0" for that row's num. The return value only tells
+	 * whether such a row existed, and update ignores it.
 	 */
 	public boolean findFlag(){
-		String sql = "select * from senderaddress where customer=\""+ escapeSql(customer) +"\" and flag=1 and type=\""+escapeSql(type)+"\"";
+		String sql = "select * from senderaddress where customer=\""+ escapeSql(customer) +"\" and flag=1 and type=\""+escapeSql(type)+"\" and num!=\""+escapeSql(id)+"\"";
 		return DBOpenHelper.getInstance(this).query(sql, new ResultSetHandler() {
 			
 			@Override
@@ -251,6 +251,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								DialogUtil.getInstance().Alertdialog(ModifyAddressActivity.this, "地址修改失败，请稍后再试!");
 							}
 						}
 					});
@@ -369,6 +370,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						DialogUtil.getInstance().Alertdialog(ModifyAddressActivity.this, "数据删除失败，请稍后再试！");
 					}
 				}}
 			});
@@ -403,14 +405,15 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 			contact = etcontact.getText().toString();
 			area = etarea.getText().toString();
 			detailadd = etdetailadd.getText().toString();
-			if(uname.equals("") || area.equals("") || detailadd.equals("")){
+			// An area of fewer than three parts counts as not filled in.
+			if(uname.equals("") || area.equals("") || area.split(" ").length < 3 || detailadd.equals("")){
 				DialogUtil.getInstance().Alertdialog(ModifyAddressActivity.this, "请填写所有内容！");
 			}else if(!isMobileNO(contact)){
 				DialogUtil.getInstance().Alertdialog(ModifyAddressActivity.this, "手机号码格式错误！");
 			}else{			
 			// Province, city and county come from s[0], s[1] and s[2]. The area text is expected
 			// as three space-separated parts, as set by the area chooser or by the location
-			// result.
+			// result; the check above makes sure they exist.
 			String[] s = area.split(" ");
 			if(update()){
 				Req.setPhoneKey(pkey);
@@ -446,6 +449,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogUtil.getInstance().Alertdialog(ModifyAddressActivity.this, "数据修改失败，请稍后再试！");
 						}
 					}
 				});
@@ -453,6 +457,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	}
 	//***********************GPS*******************************
 	private void initgps(){
+		stopLocation();//再次定位前释放上次的定位
 		aMapLocManager = LocationManagerProxy.getInstance(ModifyAddressActivity.this);
 		//网络定位
 		aMapLocManager.requestLocationUpdates(
@@ -472,6 +477,12 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 		// Nulling the manager lets stopLocation be called again without reaching the released
 		// proxy.
 		aMapLocManager = null;
+	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		stopLocation();
+		super.onDestroy();
 	}
 	@Override
 	public void onLocationChanged(Location location) {
@@ -500,16 +511,19 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 			String lat = "";
 			Bundle locBundle = location.getExtras();
 			if (locBundle != null){
-				lat = locBundle.getString("desc");
+				lat = locBundle.getString("desc", "");
 			}
-			// Only the first fix after a button press fills the fields. gpsaddressClick sets
+			// Only the first full fix after a button press fills the fields. gpsaddressClick sets
 			// isFirst back to true. The "desc" text is expected to hold at least four
-			// space-separated parts: the first three go to area and the fourth goes to detail.
+			// space-separated parts: the first three go to area and the fourth goes to detail. A
+			// shorter one fills nothing.
 			if(isFirst){
 			String[] str = lat.split(" ");
+			if(str.length >= 4){
 			etarea.setText(str[0] + " " + str[1] + " " + str[2]);
 			etdetailadd.setText(str[3]);
 			isFirst = false;
+			}
 		   }
 		}
 	}

@@ -301,14 +301,15 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 			name = et_name.getText().toString();
 			tel = et_tel.getText().toString();
 			detail = et_detail.getText().toString();
-			// An empty phone number is not tested here because isMobileNO rejects it.
-			if (address.equals("") || name.equals("") || detail.equals("")) {
+			// An empty phone number is not tested here because isMobileNO rejects it. An address of
+			// fewer than three parts counts as missing.
+			if (address.equals("") || address.split(" ").length < 3 || name.equals("") || detail.equals("")) {
 				DialogUtil.getInstance().Alertdialog(SentActivity.this, "请填写必填数据！");
 			} else if (!isMobileNO(tel)) {
 				DialogUtil.getInstance().Alertdialog(SentActivity.this, "手机号码格式错误！");
 			} else {
-				// The address must hold at least three space-separated parts (province, city,
-				// county), as written by the area chooser or by a location fill.
+				// The address holds at least three space-separated parts (province, city,
+				// county), as the check above makes sure.
 				String[] str = address.split(" ");
 				Gson gson = new Gson();
 				AppOrderReq Req = new AppOrderReq();
@@ -352,6 +353,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogUtil.getInstance().Alertdialog(SentActivity.this, "订单提交失败！");
 						}
 					}
 				});
@@ -406,11 +408,12 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 		/**
 		 * 获取地址
 		 */
+		stopLocation();// 再次定位前释放上次的定位
 		aMapLocManager = LocationManagerProxy.getInstance(this);
 		// Updates come at most every 2000 ms or 10 m. Each tap asks for updates again.
 		aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
 		// The timeout stops updates only if no fix has ever arrived. After a fix, updates keep
-		// running.
+		// running until the screen is destroyed.
 		handler.postDelayed(this, 12000);// 设置超过12秒还没有定位到就停止定位
 
 		// With no network, the failure shows at once when no earlier fix exists, but updates are
@@ -430,17 +433,20 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 			String result = "";
 			Bundle locBundle = location.getExtras();
 			if (locBundle != null) {
-				result = locBundle.getString("desc");
+				result = locBundle.getString("desc", "");
 			}
-			// Only the first fix after a tap fills the form. Later fixes only refresh
+			// Only the first full fix after a tap fills the form. Later fixes only refresh
 			// aMapLocation.
 			if (isFirst == true) {
 				// desc must hold at least four space-separated parts. The first three go to the
-				// address in the form submit splits, and the fourth goes to the detail field.
+				// address in the form submit splits, and the fourth goes to the detail field. A
+				// shorter one fills nothing.
 				String[] str = result.split(" ");
-				et_address.setText(str[0] + " " + str[1] + " " + str[2]);
-				et_detail.setText(str[3]);
-				isFirst = false;
+				if (str.length >= 4) {
+					et_address.setText(str[0] + " " + str[1] + " " + str[2]);
+					et_detail.setText(str[3]);
+					isFirst = false;
+				}
 			}
 		}
 	}
@@ -471,6 +477,13 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 			aMapLocManager.destory();
 		}
 		aMapLocManager = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		stopLocation();
+		super.onDestroy();
 	}
 
 	/**

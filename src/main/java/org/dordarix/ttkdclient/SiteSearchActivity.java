@@ -63,8 +63,8 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 
 	private static final int REQUEST_CODE = 1; // 页面回调
 	/**
-	 * When true, the next location fix overwrites the area field, after which it is cleared, so
-	 * later fixes leave user edits alone.
+	 * When true, the next location fix with a full area overwrites the area field, after which it
+	 * is cleared, so later fixes leave user edits alone.
 	 */
 	private boolean isFirst = true; // 是否用定位结果填写地区
 
@@ -115,6 +115,7 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 	 * 初始化定位
 	 */
 	private void initgps() {
+		stopLocation();// 再次定位前释放上次的定位
 		aMapLocManager = LocationManagerProxy.getInstance(this);
 		// "lbs" provider, at least 2000 ms and 10 m between updates.
 		aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
@@ -136,6 +137,13 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 		}
 		// Always cleared, so the next initgps gets a fresh instance.
 		aMapLocManager = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		stopLocation();
+		super.onDestroy();
 	}
 
 	/**
@@ -170,21 +178,23 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 			String desc = "";
 			Bundle locBundle = location.getExtras();
 			if (locBundle != null) {
-				desc = locBundle.getString("desc");
+				desc = locBundle.getString("desc", "");
 			}
 			if (isFirst) {
 				// Expects desc to hold at least three space-separated parts: province, city,
-				// county, the same format the search splits on.
+				// county, the same format the search splits on. A shorter one fills nothing.
 				String add[] = desc.split(" ");
-				et_area.setText(add[0]+" "+add[1]+" "+add[2]);
-				isFirst = false;
+				if (add.length >= 3) {
+					et_area.setText(add[0]+" "+add[1]+" "+add[2]);
+					isFirst = false;
+				}
 			}
 		}
 	}
 
 	@Override
 	public void run() {
-		// If a fix did arrive, updates stay registered.
+		// If a fix did arrive, updates stay registered until the screen is destroyed.
 		if (aMapLocation == null) {
 			stopLocation();// 销毁掉定位
 		}
@@ -273,11 +283,12 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 		@Override
 		public void onClick(View view) {
 			String area = et_area.getText().toString();
-			if (area.equals("")) {
+			// An area of fewer than three parts counts as not chosen.
+			if (area.equals("") || area.split(" ").length < 3) {
 				DialogUtil.getInstance().Alertdialog(SiteSearchActivity.this, "请选择地区");
 			} else {
-				// The area must read "province city county" with single spaces; parts 0 to 2
-				// become the request fields.
+				// The area reads "province city county" with single spaces, as the check above
+				// makes sure; parts 0 to 2 become the request fields.
 				String region[] = area.split(" ");
 				String pkey = PreferenceUtils.getPrefString(SiteSearchActivity.this, PreferenceConstants.pkey, "");
 				Gson gson = new Gson();
@@ -319,6 +330,7 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogUtil.getInstance().Alertdialog(SiteSearchActivity.this, "暂无数据！");
 						}
 					}
 				});

@@ -1,7 +1,10 @@
 package org.dordarix.ttkdclient;
 
 import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AddressTest extends AppTest {
 
@@ -223,6 +227,37 @@ public class AddressTest extends AppTest {
 		add("丙", "18812345678", true);
 		assertEquals("甲=0 乙=0 丙=1", local());
 		assertEquals("甲=0 乙=0 丙=1", onServer());
+	}
+
+	@Test
+	public void addTheServerDidNotStoreIsTakenBackLocallyAndCanBeRetried() {
+		add("甲", "13812345678", false);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AddAddressActivity a = add("乙", "15812345678", true);
+		assertEquals("地址添加失败，请稍后再试!", alert());
+		assertEquals("甲=1", local());
+		shadowOf(cm).setActiveNetworkInfo(on);
+		click(a, R.id.bt_submit);
+		assertTrue(a.isFinishing());
+		assertEquals("甲=0 乙=1", local());
+		assertEquals("甲=0 乙=1", onServer());
+	}
+
+	@Test
+	public void editOfAnAddressWithoutCountyAsksForTheArea() {
+		AddressBook b = new AddressBook();
+		b.setLinkMan("甲");
+		b.setProvince("广东省");
+		b.setCity("东莞市");
+		b.setAddress("南城路1号");
+		b.setTel("13800000001");
+		b.setFlag("1");
+		server("add", b);
+		click(edit("甲"), R.id.bt_submit);
+		assertEquals("请填写所有内容！", alert());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package org.dordarix.ttkdclient;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -12,7 +14,9 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +38,7 @@ public class LocationTest extends AppTest {
 	/** A network fix whose extra "desc" is the address, as the location service sets it. */
 	static void fix(LocationManager manager, String desc) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(20 + Math.abs(desc.hashCode() % 1000) / 100.0);
+		location.setLatitude(20 + Math.abs(String.valueOf(desc).hashCode() % 1000) / 100.0);
 		location.setLongitude(113.32);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -85,6 +89,46 @@ public class LocationTest extends AppTest {
 		fix(manager, "北京市 北京市 海淀区 中关村大街1号");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		assertTrue(listening());
+	}
+
+	/** The screens that fill their form from a fix: class, locate button, area field. */
+	private static final Object[][] FORMS = { { AddAddressActivity.class, R.id.bt_a, R.id.et_area },
+			{ ModifyAddressActivity.class, R.id.bt_a, R.id.et_area }, { ComplainActivity.class, R.id.bt_a, R.id.et_area },
+			{ SentActivity.class, R.id.bt_address, R.id.et_address }, { SiteSearchActivity.class, R.id.bt_area, R.id.et_area } };
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<Activity> open(Object[] form) {
+		Intent intent = new Intent().putExtra("flag", "0").putExtra("area", "");
+		return Robolectric.buildActivity((Class<Activity>) form[0], intent).setup();
+	}
+
+	@Test
+	public void formsSkipAFixWithoutAFullAddressAndTakeTheNext() {
+		for (Object[] form : FORMS) {
+			ActivityController<Activity> c = open(form);
+			click(c.get(), (Integer) form[1]);
+			fix(manager, null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			fix(manager, "北京市 北京市");
+			assertEquals("", text(c.get(), (Integer) form[2]));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			fix(manager, "北京市 北京市 朝阳区 建国路88号");
+			assertEquals("北京市 北京市 朝阳区", text(c.get(), (Integer) form[2]));
+			c.destroy();
+		}
+	}
+
+	@Test
+	public void formsReleaseUpdatesWhenDestroyed() {
+		for (Object[] form : FORMS) {
+			ActivityController<Activity> c = open(form);
+			click(c.get(), (Integer) form[1]);
+			fix(manager, "北京市 北京市 朝阳区 建国路88号");
+			click(c.get(), (Integer) form[1]);
+			assertTrue(listening());
+			c.destroy();
+			assertFalse(form[0].toString(), listening());
+		}
 	}
 
 	@Test

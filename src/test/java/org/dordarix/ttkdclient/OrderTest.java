@@ -283,4 +283,14 @@ public class OrderTest extends AppTest {
 				assertEquals(status[s] + " step " + i, want[s][i], step(detail, ids[i]));
 		}
 	}
+
+	@Test
+	public void submitAsksForTheAreaWhenTheDefaultHasNoCounty() {
+		login("15800007010");
+		sql("insert into senderaddress values('钱七','13800007010','广东省 东莞市 ','南城路1号','1','1','寄件人','15800007010')");
+		SentActivity sent = start(SentActivity.class);
+		click(sent, R.id.bt_name);
+		click(sent, R.id.bt_submit);
+		assertEquals("请填写必填数据！", alert());
+	}
 }
