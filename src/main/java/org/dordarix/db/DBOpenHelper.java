@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.dordarix.ttkdclient.R;
@@ -50,8 +51,8 @@ public class DBOpenHelper {
 	}
 
 	/**
-	 * This does nothing once a database is open. If opening failed, database stays null and the
-	 * next call tries again.
+	 * This does nothing once a database is open. If opening fails, it throws, database stays null
+	 * and the next call tries again.
 	 */
 	public void openDatabase() {
 		if (this.database == null)
@@ -95,30 +96,39 @@ public class DBOpenHelper {
 			//file 不存在时创建数据库文件
 			file = new File(paramString);
 			// The copy happens only when the file is absent, so an existing file is never
-			// overwritten.
+			// overwritten. It is written to a temporary file that takes the real name only once
+			// complete, so a failed copy leaves no truncated database behind.
 			if (!file.exists()) {
 				//load raw
 				InputStream localInputStream = context.getResources()
                         .openRawResource(R.raw.ttkdc);//path of raw/*.db
-				FileOutputStream localFileOutputStream = new FileOutputStream(
-						paramString);
-				byte[] arrayOfByte = new byte[BUFFER_SIZE];
-				int i;
-				// read returns -1 at end of stream, which ends the loop.
-				while ((i = localInputStream.read(arrayOfByte)) > 0) {
-					localFileOutputStream.write(arrayOfByte, 0, i);
-					localFileOutputStream.flush();
+				File tmpFile = new File(paramString + ".tmp");
+				FileOutputStream localFileOutputStream = null;
+				try {
+					localFileOutputStream = new FileOutputStream(tmpFile);
+					byte[] arrayOfByte = new byte[BUFFER_SIZE];
+					int i;
+					// read returns -1 at end of stream, which ends the loop.
+					while ((i = localInputStream.read(arrayOfByte)) > 0) {
+						localFileOutputStream.write(arrayOfByte, 0, i);
+						localFileOutputStream.flush();
+					}
+				} finally {
+					if (localFileOutputStream != null)
+						localFileOutputStream.close();
+					localInputStream.close();
 				}
-				localFileOutputStream.close();
-				localInputStream.close();
+				if (!tmpFile.renameTo(file))
+					throw new IOException("cannot rename " + tmpFile);
 			}
 			//打开数据库
 			database = SQLiteDatabase.openOrCreateDatabase(paramString, null);
 			localSQLiteDatabase = database;
 		} catch (Exception localException) {
-			
+			// A failed copy or open is thrown to the caller, so it is not left to surface later as
+			// a null database.
+			throw new RuntimeException(localException);
 		}
-		// This is null when copying or opening throws, and database keeps its previous value.
 		return localSQLiteDatabase;
 	}
 	

@@ -115,16 +115,16 @@ public class ExpressAgingActivity extends Activity {
 				DialogUtil.getInstance().Alertdialog(ExpressAgingActivity.this, "寄件地址和目的地都不能为空！");
 			 }else{
                 // Only the first two space-separated parts are used, as province and city. For
-                // example, "A B C" sends province A and city B.
+                // example, "A B C" sends province A and city B, and a single "A" sends an empty city.
                 String[] str1=sent.split(" ");
                 String[] str2=destination.split(" ");
 				String pkey = PreferenceUtils.getPrefString(ExpressAgingActivity.this, "pkey", "");
 				final Gson gson = new Gson();
 			    final ExpressAgingQueryReq Req=new ExpressAgingQueryReq();
 			    Req.setSenderPorvince(str1[0]);
-			    Req.setSenderCity(str1[1]);
+			    Req.setSenderCity(str1.length > 1 ? str1[1] : "");
 			    Req.setDestinationProvince(str2[0]);
-			    Req.setDestinationCity(str2[1]);
+			    Req.setDestinationCity(str2.length > 1 ? str2[1] : "");
 			    Req.setPhoneKey(pkey);
                 AbJAX abjax = new AbJAX(ExpressAgingActivity.this,true);
 				abjax.getJSON("ExpressAgingQuery", gson.toJson(Req), new AbCallBack() {
@@ -144,6 +144,7 @@ public class ExpressAgingActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogUtil.getInstance().Alertdialog(ExpressAgingActivity.this, "暂无数据！");
 						}
 					}
 				});

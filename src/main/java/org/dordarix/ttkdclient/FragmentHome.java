@@ -64,6 +64,7 @@ public class FragmentHome extends BackHandledFragment {
 	private AdPageAdapter adapter;
 	private AtomicInteger atomicInteger = new AtomicInteger(0);
 	private boolean isContinue = true;
+	private Thread scrollThread;
 	private EditText billcode;
 	private Button bt_search;
 	private String mailno;
@@ -107,8 +108,8 @@ public class FragmentHome extends BackHandledFragment {
 	 * @param view
 	 */
 	private void initViewPager(View view) {
-		// The pager, its dots and the auto-scroll thread are created only on the first call; later
-		// calls only re-attach the adapter and the page listener below.
+		// The pager and its dots are created only on the first call; later calls only re-attach the
+		// adapter and the page listener below.
 		if (null == adViewPager) {
 			pagerLayout = (LinearLayout) view.findViewById(R.id.ll);
 			adViewPager = new ViewPager(_context);
@@ -123,21 +124,24 @@ public class FragmentHome extends BackHandledFragment {
 			// atomicOption reads imageViews.length, so both must exist before the thread starts.
 			initPageAdapter();
 			initCirclePoint(view);
+		}
 
-			// Views may only be touched on the main thread, so this worker thread just posts the
-			// page index to viewHandler. The 3000 ms sleep in atomicOption sets the carousel
-			// speed.
-			new Thread(new Runnable() {
+		// Views may only be touched on the main thread, so this worker thread just posts the
+		// page index to viewHandler. The 3000 ms sleep in atomicOption sets the carousel
+		// speed. onDestroy interrupts it, and the fragment, added again, starts a new one here.
+		if (null == scrollThread) {
+			scrollThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (true) {
+					while (!Thread.currentThread().isInterrupted()) {
 						if (isContinue) {
 							viewHandler.sendEmptyMessage(atomicInteger.get());
 							atomicOption();
 						}
 					}
 				}
-			}).start();
+			});
+			scrollThread.start();
 		}
 
 		adViewPager.setAdapter(adapter);
@@ -167,9 +171,10 @@ public class FragmentHome extends BackHandledFragment {
 		}
 
 		try {
-			// An interrupt only ends the wait early and the loop goes on.
+			// An interrupt ends the wait early; the flag is set again so that the loop ends.
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -509,6 +514,16 @@ public class FragmentHome extends BackHandledFragment {
 
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 结束广告轮播线程
+		if (scrollThread != null) {
+			scrollThread.interrupt();
+			scrollThread = null;
+		}
 	}
 
 	@Override

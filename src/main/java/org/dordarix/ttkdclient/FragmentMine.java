@@ -200,9 +200,11 @@ public class FragmentMine extends BackHandledFragment {
 			}
 			listItemView.ItemImage.setBackgroundResource((Integer) listItems.get(position).get("ItemImage"));
 			listItemView.tv.setText((String) listItems.get(position).get("tv"));
-			// Only the fourth row (修改资料) turns on its ll_line view.
+			// Only the fourth row (修改资料) shows its ll_line view; a recycled row hides it again.
 			if(position==3){
 				listItemView.ll_line.setVisibility(View.VISIBLE);
+			}else{
+				listItemView.ll_line.setVisibility(View.GONE);
 			}
 			return convertView;
 		}

@@ -253,7 +253,10 @@ public class FragmentMore extends BackHandledFragment {
 					listItemView.tv2.setVisibility(View.GONE);
 
 				}
-			}			
+			} else {
+				listItemView.tv2.setVisibility(View.GONE);
+				listItemView.bt_new.setVisibility(View.GONE);
+			}
 
 			// 设置文字和控件
 			listItemView.ItemImage.setBackgroundResource((Integer) listItems

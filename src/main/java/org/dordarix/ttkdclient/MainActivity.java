@@ -30,7 +30,8 @@ public class MainActivity extends Activity implements BackHandledInterface{
 	@SuppressLint("NewApi") 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 标签页碎片以 Context 构造，系统无法重建，所以重建时不恢复旧碎片，由 initView 重新添加首页
+		super.onCreate(null);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		setContentView(R.layout.activity_main);
 		LogOutUtil.getInstance().addActivity(this);

@@ -140,16 +140,19 @@ public class MyOrderActivity extends Activity {
 					for (int i = 0; i < rs.getCount(); i++) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						// The address column holds province, city and county joined by single
-						// spaces, as insert writes it; exactly those three parts are read back.
-						String[] str = rs.getString(rs.getColumnIndex("address")).split(" ");
+						// spaces, as insert writes it. The province is read up to the first space and
+						// the county after the last, so an empty county or a city with a space reads
+						// back as stored.
+						String[] str = rs.getString(rs.getColumnIndex("address")).split(" ", 2);
+						int last = str[1].lastIndexOf(" ");
 						map.put("orderno", rs.getString(rs.getColumnIndex("orderno")));
 						map.put("customer", rs.getString(rs.getColumnIndex("customer")));
 						map.put("status", rs.getString(rs.getColumnIndex("status")));
 						map.put("linkMan", rs.getString(rs.getColumnIndex("name")));
 						map.put("tel", rs.getString(rs.getColumnIndex("tel")));
 						map.put("province", str[0]);
-						map.put("city", str[1]);
-						map.put("county", str[2]);
+						map.put("city", str[1].substring(0, last));
+						map.put("county", str[1].substring(last + 1));
 						map.put("detail", rs.getString(rs.getColumnIndex("detail")));
 						map.put("datetime", rs.getString(rs.getColumnIndex("datetime")));
 						listItems.add(map);

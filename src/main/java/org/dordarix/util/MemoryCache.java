@@ -46,6 +46,8 @@ public class MemoryCache {
 			protected void entryRemoved(boolean evicted, String key, String oldValue, String newValue) {
 				if (oldValue != null) {
 					// 硬引用的对象被逐出后，加入软引用缓存
+					// Every change of mLruCache runs under its lock, so the soft map is only touched
+					// under that lock too.
 					mSoftCache.put(key, new SoftReference<String>(oldValue));
 				}
 			}
@@ -79,7 +81,7 @@ public class MemoryCache {
 				return value;
 			}
 		}
-		synchronized (mSoftCache) {
+		synchronized (mLruCache) {
 			SoftReference<String> bitmapReference = mSoftCache.get(url);
 			if (bitmapReference != null) {
 				value = bitmapReference.get();
@@ -110,7 +112,9 @@ public class MemoryCache {
 	 * Only the soft layer is cleared; the LRU keeps its entries.
 	 */
 	public void clearCache() {
-		mSoftCache.clear();
+		synchronized (mLruCache) {
+			mSoftCache.clear();
+		}
 	}
 
 }

@@ -7,8 +7,14 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import org.dordarix.util.PreferenceUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -76,5 +82,49 @@ public class MainTest extends AppTest {
 		main.onBackPressed();
 		assertEquals("再按一次退出", toast());
 		assertTrue(!main.isFinishing());
+	}
+
+	@Test
+	public void recreatedScreenShowsOneTabPage() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.recreate();
+		idle();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_container)).getChildCount());
+		assertNotNull(c.get().findViewById(R.id.et_number));
+		((RadioButton) c.get().findViewById(R.id.rbMine)).setChecked(true);
+		idle();
+		c.recreate();
+		idle();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_container)).getChildCount());
+		assertNotNull(c.get().findViewById(R.id.listview));
+	}
+
+	/** Live threads running the home page's code, such as its ad scroller. */
+	private static Set<Thread> homeThreads() throws InterruptedException {
+		Thread.sleep(200);
+		Set<Thread> found = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : t.getValue())
+				if (f.getClassName().startsWith(FragmentHome.class.getName()))
+					found.add(t.getKey());
+		return found;
+	}
+
+	@Test
+	public void adScrollerRunsWhileHomeIsThereAndEndsWithIt() throws Exception {
+		Set<Thread> before = homeThreads();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		((RadioButton) c.get().findViewById(R.id.rbMine)).setChecked(true);
+		idle();
+		((RadioButton) c.get().findViewById(R.id.rbHome)).setChecked(true);
+		idle();
+		Set<Thread> ours = homeThreads();
+		ours.removeAll(before);
+		assertEquals(1, ours.size());
+		c.destroy();
+		for (Thread t : ours) {
+			t.join(1000);
+			assertTrue(!t.isAlive());
+		}
 	}
 }

@@ -293,4 +293,22 @@ public class OrderTest extends AppTest {
 		click(sent, R.id.bt_submit);
 		assertEquals("请填写必填数据！", alert());
 	}
+
+	@Test
+	public void cachedOrdersWithAnEmptyCountyOrASpacedCityListAndOpen() {
+		String c = "15800007019";
+		login(c);
+		sql("insert into orderlist values('T9-A','上海市 上海市 ','王五','13900007010','世纪大道9号','" + c + "','','" + TODAY + " 00:00:02')");
+		sql("insert into orderlist values('T9-B','香港 Hong Kong 中西区','李四','13900007011','皇后大道1号','" + c + "','','" + TODAY + " 00:00:01')");
+		MyOrderActivity orders = start(MyOrderActivity.class);
+		click(orders, R.id.bt_submit);
+		ListView list = (ListView) orders.findViewById(R.id.list_order);
+		assertEquals(2, list.getAdapter().getCount());
+		clickRow(list, 0);
+		Bundle a = started(orders).getExtras();
+		assertEquals("上海市|上海市|", a.getString("province") + "|" + a.getString("city") + "|" + a.getString("county"));
+		clickRow(list, 1);
+		Bundle b = started(orders).getExtras();
+		assertEquals("香港|Hong Kong|中西区", b.getString("province") + "|" + b.getString("city") + "|" + b.getString("county"));
+	}
 }

@@ -105,5 +105,10 @@ public class SiteTest extends AppTest {
 		type(aging, R.id.et_destination, "广东省 汕头市 龙湖区");
 		click(aging, R.id.bt_submit);
 		assertEquals("暂无数据！", alert());
+
+		type(aging, R.id.et_destination, "香港");
+		org.robolectric.shadows.ShadowDialog.reset();
+		click(aging, R.id.bt_submit);
+		assertEquals("暂无数据！", alert());
 	}
 }

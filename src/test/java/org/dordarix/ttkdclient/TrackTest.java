@@ -1,7 +1,9 @@
 package org.dordarix.ttkdclient;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,9 @@ import com.google.zxing.oned.Code128Writer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Waybill search (Home and 我要查件), search history, tracking and scanning. */
@@ -127,6 +133,38 @@ public class TrackTest extends AppTest {
 		assertEquals("", text(search, R.id.et_billcode));
 		assertNull(started(search));
 		assertEquals("[112233445566]", history().toString());
+	}
+
+	@Test
+	public void aFailedFirstCopyOfTheDatabaseIsThrownAndDoneAgain() {
+		final Resources res = RuntimeEnvironment.getApplication().getResources();
+		DBOpenHelper failing = new DBOpenHelper(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						return new FilterInputStream(res.openRawResource(id)) {
+							int reads;
+
+							@Override
+							public int read(byte[] b) throws IOException {
+								if (++reads > 3)
+									throw new IOException("disk full");
+								return super.read(b);
+							}
+						};
+					}
+				};
+			}
+		});
+		try {
+			failing.opersql("delete from billhistory");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("disk full", e.getCause().getMessage());
+		}
+		assertEquals(0, history().size());
 	}
 
 	/** Presses the screen's scan button with the barcode of text before the stand-in camera. */
