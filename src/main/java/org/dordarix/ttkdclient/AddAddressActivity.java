@@ -480,11 +480,11 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 
 	// 服务器未保存新地址时撤销本地的新增行和对原常用地址的取消
 	private void undo() {
-		DBOpenHelper.getInstance(AddAddressActivity.this).opersql(
-				"delete from senderaddress where num=" + DatabaseUtils.sqlEscapeString(num));
+		DBOpenHelper.getInstance(AddAddressActivity.this).getDatabase().execSQL(
+				"delete from senderaddress where num=?", new Object[] { num });
 		if (oldnum != null) {
-			DBOpenHelper.getInstance(AddAddressActivity.this).opersql(
-					"update senderaddress set flag=\"1\" where num=" + DatabaseUtils.sqlEscapeString(oldnum));
+			DBOpenHelper.getInstance(AddAddressActivity.this).getDatabase().execSQL(
+					"update senderaddress set flag=\"1\" where num=?", new Object[] { oldnum });
 			oldnum = null;
 		}
 	}
@@ -503,7 +503,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 	public static boolean isMobileNO(String mobiles) {
 		// Matches eleven digits starting with 1 followed by 3, 5 or 8. For example, 13812345678
 		// matches, but 17812345678 and 138123456789 do not.
-		Pattern p = Pattern.compile("^[1][358]\\d{9}$");
+		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

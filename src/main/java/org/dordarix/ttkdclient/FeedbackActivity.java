@@ -116,7 +116,7 @@ public class FeedbackActivity extends Activity {
 	public static boolean isMobileNO(String mobiles) {
 		// Accepts exactly 11 digits beginning with 1 and then 3, 5 or 8. For example,
 		// "13812345678" matches, while "14812345678" and "1381234567" do not.
-		Pattern p = Pattern.compile("^[1][358]\\d{9}$");
+		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 
 		return m.matches();

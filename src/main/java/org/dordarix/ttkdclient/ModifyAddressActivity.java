@@ -295,7 +295,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	public static boolean isMobileNO(String mobiles){
 		// Eleven digits, starting with 1 and then 3, 5 or 8. For example, 13812345678 matches and
 		// 14712345678 does not.
-		Pattern p = Pattern.compile("^[1][358]\\d{9}$");
+		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 

@@ -398,7 +398,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 	 */
 	public static boolean isMobileNO(String mobiles) {
 		// Eleven digits: 1, then 3, 5 or 8, then nine digits. An empty string fails.
-		Pattern p = Pattern.compile("^[1][358]\\d{9}$");
+		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

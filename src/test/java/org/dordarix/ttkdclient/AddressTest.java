@@ -191,7 +191,7 @@ public class AddressTest extends AppTest {
 		AddAddressActivity a = start(AddAddressActivity.class);
 		click(a, R.id.bt_submit);
 		assertEquals("请填写所有内容！", alert());
-		add("甲", "17812345678", false);
+		add("甲", "12812345678", false);
 		assertEquals("手机号码格式错误！", alert());
 		add("甲", "1381234567", false);
 		assertEquals("手机号码格式错误！", alert());
