@@ -48,6 +48,10 @@ public class FeedbackTest extends AppTest {
 		type(form, R.id.et_tel, "13900010001");
 		submit(form, "收件人电话格式错误！");
 		type(form, R.id.et_phone, "15800010002");
+		// An area short of its county counts as not filled in.
+		type(form, R.id.et_area, "广东省 深圳市 ");
+		submit(form, "请填写所有内容！");
+		type(form, R.id.et_area, "广东省 深圳市 南山区");
 		submit(form, "投诉成功！");
 
 		ComplaintReq sent = CourierServer.lastComplaint();
@@ -56,19 +60,6 @@ public class FeedbackTest extends AppTest {
 		assertEquals("快件三天未派送", sent.getContent());
 		assertEquals("南山区", sent.getAddressBook().getCounty());
 		assertEquals("15800010002", sent.getAddressBook().getTel());
-	}
-
-	@Test
-	public void complaintWithAnAreaShortOfACountyAsksForAllContent() {
-		ComplainActivity form = start(ComplainActivity.class);
-		type(form, R.id.et_linkMan, "李四");
-		type(form, R.id.et_area, "广东省 东莞市 ");
-		type(form, R.id.et_detail, "南城路1号");
-		type(form, R.id.et_complain, "快件三天未派送");
-		type(form, R.id.et_billcode, "880000000001");
-		type(form, R.id.et_tel, "13900010001");
-		type(form, R.id.et_phone, "15800010002");
-		submit(form, "请填写所有内容！");
 	}
 
 	/** 更多 -> 意见反馈, as the tab shows it. */
