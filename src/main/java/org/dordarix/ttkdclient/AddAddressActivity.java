@@ -501,8 +501,8 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 
 	// 验证手机号码规则
 	public static boolean isMobileNO(String mobiles) {
-		// Matches eleven digits starting with 1 followed by 3, 5 or 8. For example, 13812345678
-		// matches, but 17812345678 and 138123456789 do not.
+		// Matches eleven digits starting with 1 followed by 3 to 9. For example, 13812345678 and
+		// 17812345678 match, but 12812345678 and 138123456789 do not.
 		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();

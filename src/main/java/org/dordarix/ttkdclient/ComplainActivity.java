@@ -191,8 +191,8 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
      */
 
     public static boolean isMobileNO(String mobiles) {
-        // Exactly 11 digits, starting with 1 and then 3, 5 or 8. For example, 1 3 followed by nine
-        // digits matches, while 1 7 followed by nine digits does not. An empty string fails.
+        // Exactly 11 digits, starting with 1 and then 3 to 9. For example, 1 3 followed by nine
+        // digits matches, while 1 2 followed by nine digits does not. An empty string fails.
         Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
         Matcher m = p.matcher(mobiles);
         return m.matches();

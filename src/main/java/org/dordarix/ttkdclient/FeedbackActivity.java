@@ -114,8 +114,8 @@ public class FeedbackActivity extends Activity {
 
 	/** 手机号验证，验证通过返回true */
 	public static boolean isMobileNO(String mobiles) {
-		// Accepts exactly 11 digits beginning with 1 and then 3, 5 or 8. For example,
-		// "13812345678" matches, while "14812345678" and "1381234567" do not.
+		// Accepts exactly 11 digits beginning with 1 and then 3 to 9. For example,
+		// "13812345678" matches, while "12812345678" and "1381234567" do not.
 		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 

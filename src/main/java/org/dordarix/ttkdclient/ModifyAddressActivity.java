@@ -293,8 +293,8 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	}
 	//判断手机号码格式
 	public static boolean isMobileNO(String mobiles){
-		// Eleven digits, starting with 1 and then 3, 5 or 8. For example, 13812345678 matches and
-		// 14712345678 does not.
+		// Eleven digits, starting with 1 and then 3 to 9. For example, 13812345678 matches and
+		// 12712345678 does not.
 		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();

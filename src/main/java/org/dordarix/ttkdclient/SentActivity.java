@@ -397,7 +397,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 	 * 验证手机格式
 	 */
 	public static boolean isMobileNO(String mobiles) {
-		// Eleven digits: 1, then 3, 5 or 8, then nine digits. An empty string fails.
+		// Eleven digits: 1, then 3 to 9, then nine digits. An empty string fails.
 		Pattern p = Pattern.compile("^[1][3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
