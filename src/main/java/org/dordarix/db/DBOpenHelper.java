@@ -84,7 +84,7 @@ public class DBOpenHelper {
 			cursor.close();
 		cursor = database.rawQuery(sql, null);
 		// The cursor stays open after the handler returns, until the next query or findsql call.
-		return handler.hpresson(cursor);
+		return handler.handle(cursor);
 	}
 	
 	public SQLiteDatabase getDatabase(){

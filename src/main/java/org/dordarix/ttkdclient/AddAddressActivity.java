@@ -312,7 +312,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 				new ResultSetHandler() {
 
 					@Override
-					public boolean hpresson(Cursor c) {
+					public boolean handle(Cursor c) {
 						boolean flag;
 						if (c.getCount() == 0) {
 							flag = false;
@@ -341,7 +341,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 				new ResultSetHandler() {
 
 					@Override
-					public boolean hpresson(Cursor c) {
+					public boolean handle(Cursor c) {
 						boolean flag;
 						if (c.getCount() == 0) {
 							flag = false;
@@ -366,7 +366,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 				new ResultSetHandler() {
 
 					@Override
-					public boolean hpresson(Cursor c) {
+					public boolean handle(Cursor c) {
 						boolean flag = false;
 						if (c.getCount() == 0) {
 							flag = false;

@@ -162,7 +162,7 @@ public class AddressActivity extends Activity{
 				new ResultSetHandler() {
 
 					@Override
-					public boolean hpresson(Cursor rs) {
+					public boolean handle(Cursor rs) {
 						// An empty result returns false and leaves listItems and the adapter
 						// untouched.
 						if (rs.getCount() != 0) {

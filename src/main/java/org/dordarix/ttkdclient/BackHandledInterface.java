@@ -8,5 +8,5 @@ public interface BackHandledInterface{
     /**
      * 回调接口的设置
      */
-    public abstract void setSelectedFragment(BackHandledFragment selectedFragment);
+    void setSelectedFragment(BackHandledFragment selectedFragment);
 }

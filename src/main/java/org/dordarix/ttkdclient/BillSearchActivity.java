@@ -126,7 +126,7 @@ public class BillSearchActivity extends Activity {
 		String strsql = "select * from billhistory where billcode=\""+billcode+"\"";
 		boolean bool = DBOpenHelper.getInstance(this).query(strsql, new ResultSetHandler() {
 			@Override
-			public boolean hpresson(Cursor rs) {
+			public boolean handle(Cursor rs) {
 				return rs.getCount()==0?true:false;
 			}
 		});
@@ -151,7 +151,7 @@ public class BillSearchActivity extends Activity {
 		DBOpenHelper.getInstance(this).query(strsql, new ResultSetHandler() {
 
 			@Override
-			public boolean hpresson(Cursor rs) {
+			public boolean handle(Cursor rs) {
 				// On an empty table the adapter and click listener are not rebound, so the list
 				// keeps whatever adapter it already had.
 				if(rs.getCount()!=0){

@@ -99,7 +99,7 @@ public class ChooseAreaActivity extends Activity {
 		lstImageItem.clear();
 		DBOpenHelper.getInstance(this).query(sql, new ResultSetHandler() {
 			@Override
-			public boolean hpresson(Cursor rs) {
+			public boolean handle(Cursor rs) {
 				// On an empty result the loop body never runs and the grid ends up empty.
 				rs.moveToFirst();
 				for(int i=0;i<rs.getCount();i++){

@@ -277,7 +277,7 @@ public class FragmentHome extends BackHandledFragment {
 				new ResultSetHandler() {
 
 					@Override
-					public boolean hpresson(Cursor rs) {
+					public boolean handle(Cursor rs) {
 						return rs.getCount() == 0;
 					}
 				});

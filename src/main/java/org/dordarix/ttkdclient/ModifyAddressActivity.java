@@ -203,7 +203,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 		return DBOpenHelper.getInstance(this).query(sql, new ResultSetHandler() {
 			
 			@Override
-			public boolean hpresson(Cursor rs) {
+			public boolean handle(Cursor rs) {
 				boolean flag = true;
 				if(rs.getCount()==0){
 					flag = false;
@@ -222,7 +222,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 		return DBOpenHelper.getInstance(this).query(sql, new ResultSetHandler() {
 			
 			@Override
-			public boolean hpresson(Cursor rs) {
+			public boolean handle(Cursor rs) {
 				boolean flag = false;
 				if(rs.getCount()!=0){
 					flag = true;

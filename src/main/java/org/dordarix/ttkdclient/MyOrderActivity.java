@@ -133,7 +133,7 @@ public class MyOrderActivity extends Activity {
 		System.out.println(sql);
 		DBOpenHelper.getInstance(MyOrderActivity.this).query(sql, new ResultSetHandler() {
 			@Override
-			public boolean hpresson(Cursor rs) {
+			public boolean handle(Cursor rs) {
 				if (rs.getCount() != 0) {
 					listItems = new ArrayList<Map<String, Object>>();
 					rs.moveToFirst();
@@ -191,7 +191,7 @@ public class MyOrderActivity extends Activity {
 			String strsql = "select * from orderlist where customer=\""+escape(customer)+"\" and orderno = \""+escape(orderno)+"\"";
 			DBOpenHelper.getInstance(MyOrderActivity.this).query(strsql, new ResultSetHandler() {
 				@Override
-				public boolean hpresson(Cursor rs) {
+				public boolean handle(Cursor rs) {
 					
 					// A new order is stored whole; for a known order only the status is updated
 					// and the other columns keep their first-stored values.

@@ -264,7 +264,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 			String sql = "select * from senderaddress where customer=\"" + escape(customer) + "\" and flag=1 and type=\"" + type + "\"";
 			DBOpenHelper.getInstance(SentActivity.this).query(sql, new ResultSetHandler() {
 
-				public boolean hpresson(Cursor rs) {
+				public boolean handle(Cursor rs) {
 					if (rs.getCount() == 0) {
 						DialogUtil.getInstance().Alertdialog(SentActivity.this, "地址库没有设置默认地址,请在寄件地址中设置！");
 						return false;

@@ -47,7 +47,7 @@ public class OrderTest extends AppTest {
 	private static String rows(String sql) {
 		final StringBuilder sb = new StringBuilder();
 		DBOpenHelper.getInstance(RuntimeEnvironment.getApplication()).query(sql, new ResultSetHandler() {
-			public boolean hpresson(Cursor rs) {
+			public boolean handle(Cursor rs) {
 				while (rs.moveToNext()) {
 					for (int i = 0; i < rs.getColumnCount(); i++)
 						sb.append(i == 0 ? "" : "|").append(rs.getString(i));
