@@ -32,37 +32,37 @@ public class AbJAX{
 		}
 	}
 	
-	public void getJSON(final String terminal,final String callbackMethd,final AbCallBack callback){
+	public void getJSON(final String terminal,final String jsondata,final AbCallBack callback){
 		try {
 			new AsyncTask<String, Integer, JSONObject>(){
 				@Override
 				protected JSONObject doInBackground(String... params) {
 					String str = "";
-					String code = "{\"message\":\"网络异常\",\"code\":1}";
+					String net_msg = "{\"message\":\"网络异常\",\"code\":1}";
 					String err_msg = "{\"message\":\"返回异常\",\"code\":2}";
 					JSONObject jsonObject = null;
 					
 					// With no network, the code 1 JSON is used without touching the cache or
 					// native code.
 					if(!NetworkProber.isNetworkAvailable(_context)){
-						str = code;
+						str = net_msg;
 					}else{
 						// The cache key ends in a minute-resolution timestamp, so a cached reply
 						// is reused only within the same clock minute.
 						SimpleDateFormat dtFormat = new SimpleDateFormat("yyMMddHHmm");
 						//判断是否有缓存
-						str = memoryCache.getStringFromCache(terminal+callbackMethd+dtFormat.format(new Date()));
-						Log.i("memoryCache", terminal+callbackMethd+dtFormat.format(new Date()));
+						str = memoryCache.getStringFromCache(terminal+jsondata+dtFormat.format(new Date()));
+						Log.i("memoryCache", terminal+jsondata+dtFormat.format(new Date()));
 						if(str == null){
 							jniclass jn = new jniclass();
 							//如果缓存为空，重新取操作
-							str = jn.getdata(terminal,callbackMethd);
+							str = jn.getdata(terminal,jsondata);
 							Log.i("jniclass","..."+str);
 							// An empty native reply is not cached and is replaced by the code 2
 							// JSON.
 							if(!"".equals(str)){
 								//添加缓存
-								memoryCache.addToCache(terminal+callbackMethd+dtFormat.format(new Date()), str);
+								memoryCache.addToCache(terminal+jsondata+dtFormat.format(new Date()), str);
 							}else{
 								str = err_msg;
 							}
@@ -71,8 +71,6 @@ public class AbJAX{
 
 					try {
 						jsonObject = new JSONObject(str);
-						jsonObject.optInt("code");
-						jsonObject.optString("data");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -2,12 +2,11 @@ package org.dordarix.base;
 
 /**
  * terminal 终端标识如：AppUser
- * method 请求方式如：login
  * jsondata 请求内容（JSON）
  */
 public class jniclass {
 	public native int postdata(String terminal, String jsondata);
-	public native String getdata(String terminal, String method);
+	public native String getdata(String terminal, String jsondata);
 	public native int postfile(String terminal, String filePath);
 
 	static{ 

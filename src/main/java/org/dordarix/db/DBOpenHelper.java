@@ -36,16 +36,16 @@ public class DBOpenHelper {
 	private File file = null;
 	private Cursor cursor = null;
 	
-	public DBOpenHelper(Context paramContext) {
-		this.context = paramContext;
+	public DBOpenHelper(Context context) {
+		this.context = context;
 	}
 
 	/**
 	 * The context from the first call is kept for every later call.
 	 */
-	public static synchronized DBOpenHelper getInstance(Context paramContext) {
+	public static synchronized DBOpenHelper getInstance(Context context) {
 		if (instance == null) {
-			instance = new DBOpenHelper(paramContext);
+			instance = new DBOpenHelper(context);
 		}
 		return instance;
 	}
@@ -67,15 +67,12 @@ public class DBOpenHelper {
 	}
 	
 	public boolean findsql(String sql){
-		boolean result = false;
 		openDatabase();
 		// Only one cursor is held, and each new query closes the previous one.
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
 		cursor = database.rawQuery(sql,null);
-		if(cursor.getCount()>0)
-			result = true;
-		return result;
+		return cursor.getCount() > 0;
 	}
 
 	public boolean query(String sql, ResultSetHandler handler) {
@@ -90,46 +87,44 @@ public class DBOpenHelper {
 	public SQLiteDatabase getDatabase(){
 		return database;
 	}
-	private SQLiteDatabase openDatabase(String paramString) {
-		SQLiteDatabase localSQLiteDatabase = null;
+	private SQLiteDatabase openDatabase(String path) {
 		try {
 			//file 不存在时创建数据库文件
-			file = new File(paramString);
+			file = new File(path);
 			// The copy happens only when the file is absent, so an existing file is never
 			// overwritten. It is written to a temporary file that takes the real name only once
 			// complete, so a failed copy leaves no truncated database behind.
 			if (!file.exists()) {
 				//load raw
-				InputStream localInputStream = context.getResources()
+				InputStream in = context.getResources()
                         .openRawResource(R.raw.ttkdc);//path of raw/*.db
-				File tmpFile = new File(paramString + ".tmp");
-				FileOutputStream localFileOutputStream = null;
+				File tmpFile = new File(path + ".tmp");
+				FileOutputStream out = null;
 				try {
-					localFileOutputStream = new FileOutputStream(tmpFile);
-					byte[] arrayOfByte = new byte[BUFFER_SIZE];
-					int i;
+					out = new FileOutputStream(tmpFile);
+					byte[] buffer = new byte[BUFFER_SIZE];
+					int count;
 					// read returns -1 at end of stream, which ends the loop.
-					while ((i = localInputStream.read(arrayOfByte)) > 0) {
-						localFileOutputStream.write(arrayOfByte, 0, i);
-						localFileOutputStream.flush();
+					while ((count = in.read(buffer)) > 0) {
+						out.write(buffer, 0, count);
+						out.flush();
 					}
 				} finally {
-					if (localFileOutputStream != null)
-						localFileOutputStream.close();
-					localInputStream.close();
+					if (out != null)
+						out.close();
+					in.close();
 				}
 				if (!tmpFile.renameTo(file))
 					throw new IOException("cannot rename " + tmpFile);
 			}
 			//打开数据库
-			database = SQLiteDatabase.openOrCreateDatabase(paramString, null);
-			localSQLiteDatabase = database;
-		} catch (Exception localException) {
+			database = SQLiteDatabase.openOrCreateDatabase(path, null);
+		} catch (Exception e) {
 			// A failed copy or open is thrown to the caller, so it is not left to surface later as
 			// a null database.
-			throw new RuntimeException(localException);
+			throw new RuntimeException(e);
 		}
-		return localSQLiteDatabase;
+		return database;
 	}
 	
     public void closeDatabase(){

@@ -70,29 +70,29 @@ public class MemoryCache {
 	}
 
 	@SuppressLint("NewApi")
-	public String getStringFromCache(String url) {
+	public String getStringFromCache(String key) {
 		String value = null;
 		synchronized (mLruCache) {
-			value = mLruCache.get(url);
+			value = mLruCache.get(key);
 			if (value != null) {
 				// 重新放入，更新使用顺序
-				mLruCache.remove(url);
-				mLruCache.put(url, value);
+				mLruCache.remove(key);
+				mLruCache.put(key, value);
 				return value;
 			}
 		}
 		synchronized (mLruCache) {
-			SoftReference<String> bitmapReference = mSoftCache.get(url);
-			if (bitmapReference != null) {
-				value = bitmapReference.get();
+			SoftReference<String> reference = mSoftCache.get(key);
+			if (reference != null) {
+				value = reference.get();
 				if (value != null) {
 					// 移回硬引用缓存
-					mLruCache.put(url, value);
-					mSoftCache.remove(url);
+					mLruCache.put(key, value);
+					mSoftCache.remove(key);
 					return value;
 				} else {
 					// The referent was collected, so the stale entry is removed.
-					mSoftCache.remove(url);
+					mSoftCache.remove(key);
 				}
 			}
 		}
@@ -100,10 +100,10 @@ public class MemoryCache {
 	}
 
 	@SuppressLint("NewApi")
-	public void addToCache(String data, String str) {
-		if (str != null) {
+	public void addToCache(String key, String value) {
+		if (value != null) {
 			synchronized (mLruCache) {
-				mLruCache.put(data, str);
+				mLruCache.put(key, value);
 			}
 		}
 	}
