@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -118,7 +119,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 		ll_name.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				etuname.requestFocus();
 				InputMethodManager imm = (InputMethodManager)etuname.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 				// Toggles the keyboard for the focused field, as the other forms do, so tapping the
@@ -130,7 +131,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 		ll_tel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				etcontact.requestFocus();
 				InputMethodManager imm = (InputMethodManager)etcontact.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -142,7 +143,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 		ll_detail.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				etdetailadd.requestFocus();
 				InputMethodManager imm = (InputMethodManager)etdetailadd.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -164,9 +165,9 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The area chooser has to finish with result code 1 (REQUEST_CODE), not RESULT_OK. It also
+		// The area chooser has to finish with result code 1 (RESULT_CODE), not RESULT_OK. It also
 		// has to pass the chosen text under "addr".
-		if (requestCode == REQUEST_CODE && resultCode == REQUEST_CODE) {
+		if (requestCode == REQUEST_CODE && resultCode == ChooseAreaActivity.RESULT_CODE) {
 			Bundle bun = data.getExtras();
 			String str = bun.getString("addr");
 			etarea.setText(str);
@@ -188,10 +189,10 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 
 	// 是否是常用地址
 	private final class checkClick implements
-			android.widget.CompoundButton.OnCheckedChangeListener {
+			CompoundButton.OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
 				flag = "1";
 			} else {
@@ -211,17 +212,14 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 			// Reset here because every local query filters on this type.
 			type = "寄件人";
 			// 随机生成地址id
-			long ntime = 0;
 			// The id is a 17-digit yyyyMMddHHmmssSSS timestamp followed by a random 100–999
 			// suffix, so it is always 20 digits. Two saves in the same millisecond collide only if
 			// they draw the same suffix.
-			ntime = System.currentTimeMillis();
+			long ntime = System.currentTimeMillis();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			Random rd = new Random();
-			int rd1 = rd.nextInt(900);
-			rd1 += 100;
-			num = sdf.format(new Date(ntime));
-			num = num + rd1;
+			int rd1 = rd.nextInt(900) + 100;
+			num = sdf.format(new Date(ntime)) + rd1;
 			// An empty phone number is not checked here, because isMobileNO rejects it below. An
 			// area of fewer than three parts counts as not filled in.
 			if (uname.equals("") || area.equals("") || area.split(" ").length < 3
@@ -304,32 +302,23 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 	// 查找是否是第一个地址
 	public boolean findNull() {
 		// Returns true when this customer already has at least one address of this type.
-		boolean flag = false;
 		String sql = "select * from senderaddress where customer="
 				+ DatabaseUtils.sqlEscapeString(customer) + " and type="
 				+ DatabaseUtils.sqlEscapeString(type);
-		flag = DBOpenHelper.getInstance(AddAddressActivity.this).query(sql,
+		return DBOpenHelper.getInstance(AddAddressActivity.this).query(sql,
 				new ResultSetHandler() {
 
 					@Override
 					public boolean handle(Cursor c) {
-						boolean flag;
-						if (c.getCount() == 0) {
-							flag = false;
-						} else {
-							flag = true;
-						}
-						return flag;
+						return c.getCount() != 0;
 					}
 				});
-		return flag;
 	}
 
 	// 查找本用户的地址,判断是否存在重复地址
 	public boolean find() {
 		// An address counts as a duplicate only when all six fields match exactly, including the
 		// area and detail text.
-		boolean flag = false;
 		String sql = "select * from senderaddress where linkMan="
 				+ DatabaseUtils.sqlEscapeString(uname) + " and tell="
 				+ DatabaseUtils.sqlEscapeString(contact) + " and area="
@@ -337,32 +326,24 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 				+ DatabaseUtils.sqlEscapeString(detailadd) + " and type="
 				+ DatabaseUtils.sqlEscapeString(type) + " and customer="
 				+ DatabaseUtils.sqlEscapeString(customer);
-		flag = DBOpenHelper.getInstance(AddAddressActivity.this).query(sql,
+		return DBOpenHelper.getInstance(AddAddressActivity.this).query(sql,
 				new ResultSetHandler() {
 
 					@Override
 					public boolean handle(Cursor c) {
-						boolean flag;
-						if (c.getCount() == 0) {
-							flag = false;
-						} else {
-							flag = true;
-						}
-						return flag;
+						return c.getCount() != 0;
 					}
 				});
-		return flag;
 	}
 
 	// 查找本用户的是否是有常用寄件人地址,判断是否需要更新
 	public boolean findFlag() {
 		// Returns true when a default exists. As a side effect, it also tells the server to clear
 		// the default flag on the first such row.
-		boolean flag = false;
 		String sql = "select * from senderaddress where customer="
 				+ DatabaseUtils.sqlEscapeString(customer)
 				+ " and flag=1 and type=" + DatabaseUtils.sqlEscapeString(type);
-		flag = DBOpenHelper.getInstance(AddAddressActivity.this).query(sql,
+		return DBOpenHelper.getInstance(AddAddressActivity.this).query(sql,
 				new ResultSetHandler() {
 
 					@Override
@@ -419,13 +400,12 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 						return flag;
 					}
 				});
-		return flag;
 	}
 
 	// 将数据存入DB中
 	private boolean addaddress() {
 		// The first address of this type becomes the default regardless of the checkbox.
-		if (findNull() == false) {
+		if (!findNull()) {
 			flag="1";
 		} 
 		if (find()) {
@@ -435,7 +415,6 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 		} else {
 			// 将该地址插入数据库中
 			if (flag.equals("1")) {
-				flag = "1";
 				// findFlag must run before update. It finds the current default by flag=1, and
 				// update clears that flag locally.
 				findFlag();
@@ -514,7 +493,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 			stopLocation();// 再次定位前释放上次的定位
 			aMapLocManager = LocationManagerProxy.getInstance(this);
 			// 第一个参数是定位provider，第二个参数时间最短是2000毫秒，第三个参数距离间隔单位是米，第四个参数是定位监听者
-			aMapLocManager.requestLocationUpdates("lbs",
+			aMapLocManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork,
 					2000, 10, this);
 			// run() fires after 12 s and stops updates only if no location has arrived by then.
 			handler.postDelayed(this, 12000);// 设置超过12秒还没有定位到就停止定位
@@ -545,19 +524,19 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 		}
 		
 		@Override
-		public void onLocationChanged(Location arg0) {
+		public void onLocationChanged(Location location) {
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 
 		@Override
@@ -587,7 +566,7 @@ public class AddAddressActivity extends Activity implements AMapLocationListener
 		private final class gpsaddressClick implements View.OnClickListener {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Reset so that the first fix after this press fills the fields again.
 				isFirst = true;
 				initgps();

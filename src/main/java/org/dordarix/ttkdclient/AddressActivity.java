@@ -158,7 +158,7 @@ public class AddressActivity extends Activity{
 		// Descending flag order puts higher flags first. getView labels flag "1" as the default.
 		String sql = "select * from senderaddress where customer=\"" +sqlValue(customer)+"\" order by flag desc";
 		System.out.println(sql);
-		boolean flag = DBOpenHelper.getInstance(this).query(sql,
+		return DBOpenHelper.getInstance(this).query(sql,
 				new ResultSetHandler() {
 
 					@Override
@@ -203,8 +203,7 @@ public class AddressActivity extends Activity{
 						return false;
 					}
 				});
-		return flag;
-	};
+	}
 	
 	private final class itemClick implements OnItemClickListener {
 

@@ -105,20 +105,19 @@ public class BillDetailActivity extends Activity {
 									// The first pass, i.e. the server's last entry, fills the
 									// header time and signer.
 									if (i == (ja.length()-1)) {
-										tv_dtime.setText(jo.getString("time")
-												.toString());
-										String str =jo.getString("desc").toString();
+										tv_dtime.setText(jo.getString("time"));
+										String str =jo.getString("desc");
 										// The marker "签收人" after a full-width comma keeps only the
 										// text between the first and second comma. For "X，签收人Y"
 										// that is "签收人Y".
 										if (str.contains("，签收人")) {
-											str = jo.getString("desc").toString().split("，")[1];
+											str = jo.getString("desc").split("，")[1];
 										}
 										// This check uses the original desc again, so it replaces
 										// the result above when the ASCII-comma form is also
 										// present.
 										if (str.contains(",签收人")) {
-											str = jo.getString("desc").toString().split(",")[1];
+											str = jo.getString("desc").split(",")[1];
 										}
 										tv_sign.setText(str);
 

@@ -81,8 +81,6 @@ public class BillSearchActivity extends Activity {
 				startActivityForResult(openCameraIntent, SCAN);
 			}
 		});
-		
-		billcode=(EditText)this.findViewById(R.id.et_billcode);
 
 		submit=(Button)this.findViewById(R.id.bt_submit);
 		submit.setOnClickListener(new View.OnClickListener() {
@@ -124,13 +122,12 @@ public class BillSearchActivity extends Activity {
 		// Despite the name, the handler answers true when no row has this code. Callers therefore
 		// insert only on true.
 		String strsql = "select * from billhistory where billcode=\""+billcode+"\"";
-		boolean bool = DBOpenHelper.getInstance(this).query(strsql, new ResultSetHandler() {
+		return DBOpenHelper.getInstance(this).query(strsql, new ResultSetHandler() {
 			@Override
 			public boolean handle(Cursor rs) {
-				return rs.getCount()==0?true:false;
+				return rs.getCount()==0;
 			}
 		});
-		return bool;
 	}
 	
 	//存储查询记录到数据库
@@ -283,13 +280,7 @@ public class BillSearchActivity extends Activity {
      * field and leaves mailno as it was.
      */
     public void judgeScan(String scanResult, EditText billcode){
-    	boolean btn;
     	if (scanResult.matches("^[0-9]{12}$")) {
-    	  btn = true;
-    	} else {
-    	  btn = false;
-    	}
-    	if(btn){
     		this.mailno=scanResult;
     		billcode.setText(scanResult);
     		billcode.setFocusable(true);

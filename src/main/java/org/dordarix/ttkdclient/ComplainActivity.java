@@ -113,40 +113,40 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
     	ll_billcode=(LinearLayout)findViewById(R.id.ll_billcode);
     	ll_billcode.setOnClickListener( new OnClickListener(){  
             @Override  
-            public void onClick(View arg0) {  
+            public void onClick(View v) {  
                 et_billcode.requestFocus();   
-                InputMethodManager immm = (InputMethodManager) et_billcode.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-                immm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
+                InputMethodManager imm = (InputMethodManager) et_billcode.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
             }  
         });   
     	ll_tel=(LinearLayout)findViewById(R.id.ll_tel);
     	ll_tel.setOnClickListener( new OnClickListener(){  
             @Override  
-            public void onClick(View arg0) {  
+            public void onClick(View v) {  
                 // Tel is usually pre-filled, so the cursor is moved to the end of the text before
                 // focusing.
                 et_tel.setSelection(et_tel.getText().length());
                 et_tel.requestFocus();   
-                InputMethodManager immm = (InputMethodManager) et_tel.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-                immm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
+                InputMethodManager imm = (InputMethodManager) et_tel.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
             }  
         });   
     	ll_linkMan=(LinearLayout)findViewById(R.id.ll_linkMan);
     	ll_linkMan.setOnClickListener( new OnClickListener(){  
             @Override  
-            public void onClick(View arg0) {  
+            public void onClick(View v) {  
                 et_linkMan.requestFocus();   
-                InputMethodManager immm = (InputMethodManager) et_linkMan.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-                immm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
+                InputMethodManager imm = (InputMethodManager) et_linkMan.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
             }  
         });   
     	ll_phone=(LinearLayout)findViewById(R.id.ll_phone);
     	ll_phone.setOnClickListener( new OnClickListener(){  
             @Override  
-            public void onClick(View arg0) {  
+            public void onClick(View v) {  
                 et_phone.requestFocus();   
-                InputMethodManager immm = (InputMethodManager) et_phone.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-                immm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
+                InputMethodManager imm = (InputMethodManager) et_phone.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
             }  
         });   
     	ll_area=(LinearLayout)findViewById(R.id.ll_area);
@@ -155,19 +155,19 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
     	ll_detail=(LinearLayout)findViewById(R.id.ll_detail);
     	ll_detail.setOnClickListener( new OnClickListener(){  
             @Override  
-            public void onClick(View arg0) {  
+            public void onClick(View v) {  
                 et_detail.requestFocus();   
-                InputMethodManager immm = (InputMethodManager) et_detail.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-                immm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
+                InputMethodManager imm = (InputMethodManager) et_detail.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
             }  
         });   
     	ll_complain=(LinearLayout)findViewById(R.id.ll_complain);
     	ll_complain.setOnClickListener( new OnClickListener(){  
             @Override  
-            public void onClick(View arg0) {  
+            public void onClick(View v) {  
             	et_complain.requestFocus();   
-                InputMethodManager immm = (InputMethodManager) et_complain.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-                immm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
+                InputMethodManager imm = (InputMethodManager) et_complain.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);   
             }  
         });   	
    }
@@ -177,7 +177,7 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
     	// The picker signals a choice with result code 1 and an "addr" extra. Any other result
     	// leaves the area field unchanged.
     	if(requestCode == REQUEST_CODE){
-    	    if(resultCode ==1){
+    	    if(resultCode == ChooseAreaActivity.RESULT_CODE){
     		String str =data.getExtras().getString("addr");
     		et_area.setText(str);
     		}
@@ -318,7 +318,7 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 	
 	private final class gpsaddressClick implements OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 		    	// Re-arms filling, so each press writes the next fix into the fields once.
 		    	isFirst=true;
 		    	initgps();
@@ -326,7 +326,7 @@ public class ComplainActivity extends Activity implements AMapLocationListener,R
 	}
 	private final class submitClick implements OnClickListener{//提交
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			//获取各个EditText值
 			 billcode=et_billcode.getText().toString();
 			tel=et_tel.getText().toString();

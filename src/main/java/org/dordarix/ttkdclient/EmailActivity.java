@@ -91,7 +91,7 @@ public class EmailActivity extends Activity {
 	
 	private final class submitClick implements OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			email=et_email.getText().toString();
 			if(!isEmail(email)){//验证邮箱格式
 				DialogUtil.getInstance().ToastShow(EmailActivity.this,"邮箱格式错误！");
@@ -115,9 +115,9 @@ public class EmailActivity extends Activity {
 					public void run(int isError, Object data) {
 						try {
 							JSONObject datas = new JSONObject(data+"");
-							String str=datas.optString("message");
+							String message=datas.optString("message");
 							// Success is recognised by the message text "成功", not by a code.
-							if(str.equalsIgnoreCase("成功")){//请求成功
+							if(message.equalsIgnoreCase("成功")){//请求成功
 								////////成功跳转到资料界面
 								PreferenceUtils.setPrefString(EmailActivity.this, "email", email);
 								DialogUtil.getInstance().ToastShow(EmailActivity.this,"邮箱修改成功！");
@@ -125,10 +125,9 @@ public class EmailActivity extends Activity {
 								startActivity(itn);
 								EmailActivity.this.finish();
 							}else{
-								String error=str;
 								// An empty or missing message falls back to a generic retry text.
-								if("".equals(error))error="提交失败，请稍后再试...";//消息为空时显示默认提示
-								DialogUtil.getInstance().ToastShow(EmailActivity.this, error);
+								if("".equals(message))message="提交失败，请稍后再试...";//消息为空时显示默认提示
+								DialogUtil.getInstance().ToastShow(EmailActivity.this, message);
 							}
 						} catch (JSONException e) {
 							DialogUtil.getInstance().ToastShow(EmailActivity.this, "提交失败，请稍后再试...");

@@ -68,12 +68,12 @@ public class ExpressAgingActivity extends Activity {
     	if(requestCode == REQUEST_CODE_S){
     	    // Result code 1 with an "addr" extra means an area was chosen. Anything else leaves
     	    // the field as it is.
-    	    if(resultCode ==1){
+    	    if(resultCode == ChooseAreaActivity.RESULT_CODE){
     		String str =data.getExtras().getString("addr");
     		et_sent.setText(str);
     		}
     	}else if(requestCode == REQUEST_CODE_D){
-    		if(resultCode ==1){
+    		if(resultCode == ChooseAreaActivity.RESULT_CODE){
         		String str =data.getExtras().getString("addr");
         		et_destination.setText(str);
         		}
@@ -106,7 +106,7 @@ public class ExpressAgingActivity extends Activity {
 	
 	private final class submitClick implements OnClickListener{//提交
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			 //获取各个EditText值
 			 sent=et_sent.getText().toString();
 			 destination=et_destination.getText().toString();

@@ -159,18 +159,18 @@ public class FeedbackActivity extends Activity {
 					address.setLinkMan(name);
 					address.setTel(tel);
 					Req.setAddressBook(address);
-					AbJAX ta = new AbJAX(FeedbackActivity.this, true);
-					ta.getJSON("Complaint", gson.toJson(Req), new AbCallBack() {
+					AbJAX abjax = new AbJAX(FeedbackActivity.this, true);
+					abjax.getJSON("Complaint", gson.toJson(Req), new AbCallBack() {
 						@Override
 						public void run(int isError, Object data) {
 							try {
 								// A null result becomes the text "null". That is not a JSON
 								// object, so parsing throws and the user sees no dialog.
-								JSONObject c = new JSONObject("" + data);
+								JSONObject json = new JSONObject("" + data);
 								// optInt yields 0 when "code" is absent. Only 1000 counts as
 								// success, and every other value shows the failure dialog.
-								int i = c.optInt("code");
-								if(i==1000)
+								int code = json.optInt("code");
+								if(code==1000)
 								{
 									DialogUtil.getInstance().Alertdialog(FeedbackActivity.this,
 											"意见提交成功！");

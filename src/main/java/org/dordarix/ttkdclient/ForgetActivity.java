@@ -76,7 +76,7 @@ public class ForgetActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			name = et_name.getText().toString();
-			if (isMobileNO(name) == false)
+			if (!isMobileNO(name))
 				// 手机输入框输入错误，弹出提示
 				DialogUtil.getInstance().ToastShow(ForgetActivity.this,
 						"手机号码格式错误!");
@@ -89,40 +89,40 @@ public class ForgetActivity extends Activity {
 				appUser.setCustomer(name);
 				appUser.setMobile(name);
 				Req.setAppUser(appUser);
-				AbJAX appUser1 = new AbJAX(ForgetActivity.this, false);
+				AbJAX queryJax = new AbJAX(ForgetActivity.this, false);
 				// The callbacks use the number of this request, not the field name, which a later
 				// edit followed by a submit changes.
-				appUser1.getJSON("AppUser", gson.toJson(Req), new AbCallBack() {
+				queryJax.getJSON("AppUser", gson.toJson(Req), new AbCallBack() {
 					@Override
 					public void run(int isError, Object data) {
 						try {
-							JSONObject c1 = new JSONObject("" + data);
-							int i1 = c1.optInt("code");
+							JSONObject json = new JSONObject("" + data);
+							int code = json.optInt("code");
 
 							// Only code 8005 goes on to send the SMS code. Any other code,
 							// including a missing one (0 from optInt), is shown as "not
 							// registered".
-							if (i1 == 8005) {
+							if (code == 8005) {
 								// The countdown starts before the send result is known; a failed
 								// send stops it and frees the button.
 								time.start();
 								SendIdentifyCodeReq sendcode = new SendIdentifyCodeReq();
 								sendcode.setPhoneKey(pkey);
 								sendcode.setMobile(appUser.getMobile());
-								AbJAX sIde = new AbJAX(ForgetActivity.this,
+								AbJAX sendJax = new AbJAX(ForgetActivity.this,
 										false);
-								sIde.getJSON("SendIdentifyCode",
+								sendJax.getJSON("SendIdentifyCode",
 										gson.toJson(sendcode),
 										new AbCallBack() {
 
 											@Override
-											public void run(int code,
+											public void run(int isError,
 													Object result) {
 												try {
-													JSONObject c = new JSONObject(
+													JSONObject json = new JSONObject(
 															"" + result);
 													// A missing message counts as a failure.
-													String message = c
+													String message = json
 															.optString("message");
 													// Success is judged by exact match on the server's
 													// message text, not by a code.
@@ -217,7 +217,7 @@ public class ForgetActivity extends Activity {
 			name = et_name.getText().toString();
 			checkcode = et_checkcode.getText().toString();
 
-			if (isMobileNO(name) == false)
+			if (!isMobileNO(name))
 				// 手机输入框输入错误，弹出提示
 				DialogUtil.getInstance().ToastShow(ForgetActivity.this,
 						"手机号码格式错误!");
@@ -231,16 +231,16 @@ public class ForgetActivity extends Activity {
 					Req.setPhoneKey(pkey);
 					Req.setMobile(name);
 					Req.setCheckcode(checkcode);
-					AbJAX finds = new AbJAX(ForgetActivity.this, true);
-					finds.getJSON("CheckIdentifyCode", gson.toJson(Req),
+					AbJAX checkJax = new AbJAX(ForgetActivity.this, true);
+					checkJax.getJSON("CheckIdentifyCode", gson.toJson(Req),
 							new AbCallBack() {
 
 								@Override
-								public void run(int code, Object result) {
+								public void run(int isError, Object result) {
 									try {
-										JSONObject c = new JSONObject(""
+										JSONObject json = new JSONObject(""
 												+ result);
-										String message = c.getString("message");
+										String message = json.getString("message");
 										if (message.equals("成功")) {
 											Intent itn = new Intent(
 													ForgetActivity.this,

@@ -51,11 +51,11 @@ public class FragmentHome extends BackHandledFragment {
 	private ListView listView;
 	private List<Map<String, Object>> listItems;// 存放文字、图片信息
 	private ListViewAdapter listViewAdapter; // 适配器
-	private Integer[] imgeIDs = { R.drawable.homepage_item_1,
+	private Integer[] imageIDs = { R.drawable.homepage_item_1,
 			R.drawable.homepage_item_2, R.drawable.homepage_item_3,
 			R.drawable.homepage_item_4 }; // 图片
-	private String[] textView1 = { "我要查件", "我要寄件", "附近网点", "工具" };
-	private String[] textView2 = { "扫条码或输入运单号查询，方便快捷", "打400电话或在网上下单，方便又省时",
+	private String[] titles = { "我要查件", "我要寄件", "附近网点", "工具" };
+	private String[] subtitles = { "扫条码或输入运单号查询，方便快捷", "打400电话或在网上下单，方便又省时",
 			"根据您当前位置，显示出您附近的网点", "派送范围  服务网点 禁运品 时效查询" };
 	private ViewPager adViewPager;
 	private List<View> pageViews;
@@ -115,9 +115,9 @@ public class FragmentHome extends BackHandledFragment {
 			adViewPager = new ViewPager(_context);
 			// The pager is a quarter of the stored height, e.g. g_hight 1920 gives 480 px. If
 			// neither key was ever stored, both default to 0.
-			int hight = PreferenceUtils.getPrefInt(_context, "g_hight", 0);
+			int height = PreferenceUtils.getPrefInt(_context, "g_hight", 0);
 			int width = PreferenceUtils.getPrefInt(_context, "g_width", 0);
-			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, hight / 4);
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height / 4);
 			adViewPager.setLayoutParams(params);
 			pagerLayout.addView(adViewPager);
 			// The order matters: initCirclePoint sizes imageViews from pageViews, and the thread's
@@ -273,7 +273,7 @@ public class FragmentHome extends BackHandledFragment {
 	private boolean findByBillcode(String billcode) {
 		String strsql = "select * from billhistory where billcode=\"" + billcode
 				+ "\"";
-		boolean flag = DBOpenHelper.getInstance(_context).query(strsql,
+		return DBOpenHelper.getInstance(_context).query(strsql,
 				new ResultSetHandler() {
 
 					@Override
@@ -281,12 +281,11 @@ public class FragmentHome extends BackHandledFragment {
 						return rs.getCount() == 0;
 					}
 				});
-		return flag;
 	}
 
 	private void insert(String billcode) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String datetime = sdf.format(new java.util.Date());
+		String datetime = sdf.format(new Date());
 		String strsql = "insert into billhistory(billcode,datetime) values(\""
 				+ billcode + "\",\"" + datetime + "\")";
 		DBOpenHelper.getInstance(_context).opersql(strsql);
@@ -317,9 +316,7 @@ public class FragmentHome extends BackHandledFragment {
 	// the cursor at the end. Otherwise it only clears the field and mailno keeps its earlier
 	// value.
 	public void judgeScan(String scanResult, EditText billcode) {
-		boolean btn = false;
-		btn = scanResult.matches("^[0-9]{12}$");
-		if (btn) {
+		if (scanResult.matches("^[0-9]{12}$")) {
 			mailno = scanResult;
 			billcode.setText(scanResult);
 			billcode.setFocusable(true);
@@ -333,13 +330,13 @@ public class FragmentHome extends BackHandledFragment {
 	// 获取列表项数据
 	private List<Map<String, Object>> getListItems() {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-		// imgeIDs, textView1 and textView2 are parallel arrays. Index i of each forms row i, so
+		// imageIDs, titles and subtitles are parallel arrays. Index i of each forms row i, so
 		// all three must keep the same length and order.
-		for (int i = 0; i < imgeIDs.length; i++) {
+		for (int i = 0; i < imageIDs.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("ItemImage", imgeIDs[i]);
-			map.put("tv1", textView1[i]);
-			map.put("tv2", textView2[i]);
+			map.put("ItemImage", imageIDs[i]);
+			map.put("tv1", titles[i]);
+			map.put("tv2", subtitles[i]);
 			listItems.add(map);
 		}
 		return listItems;
@@ -375,26 +372,26 @@ public class FragmentHome extends BackHandledFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder ListItemView; // 自定义控件集合
+			ViewHolder holder; // 自定义控件集合
 			// Recycled rows keep their ViewHolder in the tag, so findViewById runs only when a row
 			// is first inflated.
 			if (convertView == null) {
-				ListItemView = new ViewHolder();
+				holder = new ViewHolder();
 				convertView = listContainer.inflate(R.layout.homepage_item,
 						null); // 按homepage_item布局实例化一个新的视图
-				ListItemView.ItemImage = (ImageView) convertView
+				holder.ItemImage = (ImageView) convertView
 						.findViewById(R.id.ItemImage);
-				ListItemView.tv1 = (TextView) convertView.findViewById(R.id.tv1);
-				ListItemView.tv2 = (TextView) convertView.findViewById(R.id.tv2);
-				convertView.setTag(ListItemView);
+				holder.tv1 = (TextView) convertView.findViewById(R.id.tv1);
+				holder.tv2 = (TextView) convertView.findViewById(R.id.tv2);
+				convertView.setTag(holder);
 			} else {
-				ListItemView = (ViewHolder) convertView.getTag(); // 如果视图容器已创建，则直接取出相关视图对象
+				holder = (ViewHolder) convertView.getTag(); // 如果视图容器已创建，则直接取出相关视图对象
 			}
-			ListItemView.ItemImage.setBackgroundResource((Integer) listItems
+			holder.ItemImage.setBackgroundResource((Integer) listItems
 					.get(position).get("ItemImage"));
-			ListItemView.tv1.setText((String) listItems.get(position)
+			holder.tv1.setText((String) listItems.get(position)
 					.get("tv1"));
-			ListItemView.tv2.setText((String) listItems.get(position)
+			holder.tv2.setText((String) listItems.get(position)
 					.get("tv2"));
 
 			return convertView;
@@ -410,13 +407,13 @@ public class FragmentHome extends BackHandledFragment {
 	// listview的点击事件
 	private final class itemClick implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// The cast holds because getListItems builds every row as a HashMap.
-			HashMap<String, Object> item = (HashMap<String, Object>) arg0
-					.getItemAtPosition(arg2);
+			HashMap<String, Object> item = (HashMap<String, Object>) parent
+					.getItemAtPosition(position);
 
-			// Rows are dispatched by their title text, so any change to textView1 must be repeated
+			// Rows are dispatched by their title text, so any change to titles must be repeated
 			// here.
 			if (item.get("tv1").equals("我要查件")) {
 				Intent itn = new Intent(_context, BillSearchActivity.class);
@@ -483,31 +480,31 @@ public class FragmentHome extends BackHandledFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	}
 
 	private final class AdPageChangeListener implements
-			android.support.v4.view.ViewPager.OnPageChangeListener {
+			ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// A manual swipe resets the shared counter, so auto-advance continues from the page
 			// the user chose.
-			atomicInteger.getAndSet(arg0);
+			atomicInteger.getAndSet(position);
 			for (int i = 0; i < imageViews.length; i++) {
-				imageViews[arg0].setBackgroundResource(R.drawable.page_indicator_focused);
-				if (arg0 != i) {
+				imageViews[position].setBackgroundResource(R.drawable.page_indicator_focused);
+				if (position != i) {
 					imageViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
 				}
 			}

@@ -35,7 +35,7 @@ public class FragmentMine extends BackHandledFragment {
 	private ListView listView;
 	private List<Map<String, Object>> listItems;// 存放文字、图片信息
 	private ListViewAdapter listViewAdapter; //适配器
-	private Integer[] imgeIDs={R.drawable.mine_order,R.drawable.mine_address,R.drawable.mine_complaint
+	private Integer[] imageIDs={R.drawable.mine_order,R.drawable.mine_address,R.drawable.mine_complaint
 			,R.drawable.mnie_data,R.drawable.mine_password,R.drawable.more_logout};  //图片
 	private ImageView image;
 	private Button bt;
@@ -105,11 +105,11 @@ public class FragmentMine extends BackHandledFragment {
 	//listview的点击事件
 	private final class itemClick implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			// Rows are dispatched by title, so these strings must match the textView array in
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			// Rows are dispatched by title, so these strings must match the titles array in
 			// getListItems exactly.
-			HashMap<String,Object> item=(HashMap<String,Object>)arg0.getItemAtPosition(arg2);
+			HashMap<String,Object> item=(HashMap<String,Object>)parent.getItemAtPosition(position);
 			if(item.get("tv").equals("我的订单")){
 				Intent itn=new Intent(_context, MyOrderActivity.class);
 				startActivity(itn);
@@ -148,14 +148,14 @@ public class FragmentMine extends BackHandledFragment {
 	
 	//获取列表项数据
 	private List<Map<String, Object>> getListItems() {
-		// textView is parallel to imgeIDs, with six entries each. The loop runs over
-		// imgeIDs.length, so textView needs at least as many entries.
-		String[] textView={"我的订单","寄件地址","我要投诉","修改资料","修改密码","退出当前账号"};
+		// titles is parallel to imageIDs, with six entries each. The loop runs over
+		// imageIDs.length, so titles needs at least as many entries.
+		String[] titles={"我的订单","寄件地址","我要投诉","修改资料","修改密码","退出当前账号"};
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < imgeIDs.length; i++) {
+		for (int i = 0; i < imageIDs.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("ItemImage", imgeIDs[i]);
-			map.put("tv", textView[i]);
+			map.put("ItemImage", imageIDs[i]);
+			map.put("tv", titles[i]);
 			listItems.add(map);
 		}
 		return listItems;

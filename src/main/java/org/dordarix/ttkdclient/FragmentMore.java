@@ -34,12 +34,12 @@ public class FragmentMore extends BackHandledFragment {
 	private ListViewAdapter listViewAdapter;
 	private List<Map<String, Object>> listItems;
 
-	private Integer[] imgeIDs = { R.drawable.more_about,
+	private Integer[] imageIDs = { R.drawable.more_about,
 			R.drawable.tools_contraband, R.drawable.tools_network,
 			R.drawable.tools_aging, R.drawable.more_feedback,
 			R.drawable.more_version };
 
-	private String[] textView = { "关于天天", "禁运品", "服务网点", "时效查询", "意见反馈",
+	private String[] titles = { "关于天天", "禁运品", "服务网点", "时效查询", "意见反馈",
 			"检测升级" };
 
 	private boolean hadIntercept;
@@ -108,10 +108,10 @@ public class FragmentMore extends BackHandledFragment {
 	// 生成动态数组，加入数据
 	private List<Map<String, Object>> getListItems() {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < imgeIDs.length; i++) {
+		for (int i = 0; i < imageIDs.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("ItemImage", imgeIDs[i]);// 添加图像资源的ID
-			map.put("tv1", textView[i]);// 按序号做ItemText
+			map.put("ItemImage", imageIDs[i]);// 添加图像资源的ID
+			map.put("tv1", titles[i]);// 按序号做ItemText
 			listItems.add(map);
 		}
 		return listItems;
@@ -124,11 +124,11 @@ public class FragmentMore extends BackHandledFragment {
 	private final class itemClick implements AdapterView.OnItemClickListener {
 		@SuppressWarnings("unused")
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
-			HashMap<String, Object> item = (HashMap<String, Object>) arg0
-					.getItemAtPosition(arg2);
+			HashMap<String, Object> item = (HashMap<String, Object>) parent
+					.getItemAtPosition(position);
 			if (item.get("tv1").equals("关于天天")) {
 				Intent itn = new Intent(_context, AboutActivity.class);
 				startActivity(itn);
@@ -200,13 +200,13 @@ public class FragmentMore extends BackHandledFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return listItems.get(arg0);
+		public Object getItem(int position) {
+			return listItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		// 使用convertView遍历

@@ -170,7 +170,7 @@ public class LoginActivity extends Activity {
 			thread = null;
 			startTime = 0;
 		}
-	};
+	}
 
 	private final class backclick implements OnClickListener {
 		public void onClick(View v) {
@@ -217,7 +217,7 @@ public class LoginActivity extends Activity {
 				        	String message = jdata.optString("message");
 				        	DialogUtil.getInstance().ToastShow(LoginActivity.this, message);
 				        }else{
-				        	JSONObject jsob = new JSONObject(jdata.optString("data")+"");
+				        	JSONObject jsob = new JSONObject(jdata.optString("data"));
 				        	
 				        	String customer = jsob.optString("customer");
 				        	StrUtil.CUSTOMER = customer;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	private void setEditText() {
 		ll_name = (LinearLayout) findViewById(R.id.ll_name);
 		ll_name.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				etuname.setSelection(etuname.getText().length());
 				etuname.requestFocus();
 				InputMethodManager inputManager = 
@@ -161,7 +162,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 		});
 		ll_tel = (LinearLayout) findViewById(R.id.ll_tel);
 		ll_tel.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				etcontact.setSelection(etcontact.getText().length());
 				etcontact.requestFocus();
 				InputMethodManager inputManager = 
@@ -173,7 +174,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 		ll_area.setOnClickListener(new addressClick());
 		ll_detail = (LinearLayout) findViewById(R.id.ll_detail);
 		ll_detail.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				etdetailadd.setSelection(etdetailadd.getText().length());
 				etdetailadd.requestFocus();
 				InputMethodManager inputManager = 
@@ -186,7 +187,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Both the request code and the result code must be 1. The chooser has to return a result
 		// code of 1, not RESULT_OK.
-		if (requestCode == REQUEST_CODE && resultCode == REQUEST_CODE) {
+		if (requestCode == REQUEST_CODE && resultCode == ChooseAreaActivity.RESULT_CODE) {
 			Bundle bundle = data.getExtras();
 			String str = bundle.getString("addr");
 			etarea.setText(str);
@@ -204,11 +205,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 			
 			@Override
 			public boolean handle(Cursor rs) {
-				boolean flag = true;
-				if(rs.getCount()==0){
-					flag = false;
-				}
-				return flag;
+				return rs.getCount()!=0;
 			}
 		});
 	}
@@ -233,12 +230,12 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 					Req.setOpType("upd");
 					List<AddressBook> list = new ArrayList<AddressBook>();
 					Req.setAddressBooks(list);
-					AddressBook addressBooks = new AddressBook();
-					addressBooks.setCustomer(customer);
-					addressBooks.setFlag("0");
-					addressBooks.setAddressType(type);
-					addressBooks.setId(num);
-					list.add(addressBooks);
+					AddressBook addressBook = new AddressBook();
+					addressBook.setCustomer(customer);
+					addressBook.setFlag("0");
+					addressBook.setAddressType(type);
+					addressBook.setId(num);
+					list.add(addressBook);
 					AbJAX aj = new AbJAX(ModifyAddressActivity.this, false);
 					aj.getJSON("SenderAddressBook", gson.toJson(Req), new AbCallBack() {
 						
@@ -320,7 +317,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	//判断当前是不是默认地址	
 	private final class checkClick implements OnCheckedChangeListener{
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(isChecked){
 				flag = "1";
 			}else{
@@ -331,7 +328,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	//删除
 	private final class delClick implements OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Gson gson = new Gson();
 			SenderAddressBookReq Req = new SenderAddressBookReq();
 			Req.setPhoneKey(pkey);
@@ -379,7 +376,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	//GPS地址
 	private final class gpsaddressClick implements OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Resetting isFirst lets the next fix overwrite the fields again.
 			isFirst = true;
 			initgps();
@@ -421,18 +418,18 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 				Req.setOpType("upd");
 				List<AddressBook> list = new ArrayList<AddressBook>();
 				Req.setAddressBooks(list);
-				AddressBook addressBooks = new AddressBook();
-				addressBooks.setCustomer(customer);
-				addressBooks.setLinkMan(uname);
-				addressBooks.setProvince(s[0]);
-				addressBooks.setCity(s[1]);
-				addressBooks.setCounty(s[2]);
-				addressBooks.setAddress(detailadd);
-				addressBooks.setTel(contact);
-				addressBooks.setFlag(flag);
-				addressBooks.setAddressType(type);
-				addressBooks.setId(id);
-				list.add(addressBooks);
+				AddressBook addressBook = new AddressBook();
+				addressBook.setCustomer(customer);
+				addressBook.setLinkMan(uname);
+				addressBook.setProvince(s[0]);
+				addressBook.setCity(s[1]);
+				addressBook.setCounty(s[2]);
+				addressBook.setAddress(detailadd);
+				addressBook.setTel(contact);
+				addressBook.setFlag(flag);
+				addressBook.setAddressType(type);
+				addressBook.setId(id);
+				list.add(addressBook);
 				AbJAX aj = new AbJAX(ModifyAddressActivity.this, true);
 				aj.getJSON("SenderAddressBook", gson.toJson(Req), new AbCallBack() {
 					
@@ -461,7 +458,7 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 		aMapLocManager = LocationManagerProxy.getInstance(ModifyAddressActivity.this);
 		//网络定位
 		aMapLocManager.requestLocationUpdates(
-				"lbs", 2000, 10, this);
+				LocationProviderProxy.AMapNetwork, 2000, 10, this);
 		//12秒后仍未定位成功则停止定位
 		handler.postDelayed(this, 12000);
 		// The toast shows at once only when there is no network and no earlier fix.
@@ -508,17 +505,17 @@ public class ModifyAddressActivity extends Activity implements AMapLocationListe
 	public void onLocationChanged(AMapLocation location) {
 		if(location != null){
 			aMapLocation = location;
-			String lat = "";
+			String desc = "";
 			Bundle locBundle = location.getExtras();
 			if (locBundle != null){
-				lat = locBundle.getString("desc", "");
+				desc = locBundle.getString("desc", "");
 			}
 			// Only the first full fix after a button press fills the fields. gpsaddressClick sets
 			// isFirst back to true. The "desc" text is expected to hold at least four
 			// space-separated parts: the first three go to area and the fourth goes to detail. A
 			// shorter one fills nothing.
 			if(isFirst){
-			String[] str = lat.split(" ");
+			String[] str = desc.split(" ");
 			if(str.length >= 4){
 			etarea.setText(str[0] + " " + str[1] + " " + str[2]);
 			etdetailadd.setText(str[3]);

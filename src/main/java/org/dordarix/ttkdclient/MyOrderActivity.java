@@ -72,7 +72,7 @@ public class MyOrderActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// The custom title feature must be requested before setContentView, and setFeatureInt
 		// after it; the title layout provides bt_b and tvname.
-		requestWindowFeature(getWindow().FEATURE_CUSTOM_TITLE);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_myorder);
 		getWindow().setFeatureInt(
 				Window.FEATURE_CUSTOM_TITLE, R.layout.activity_title);
@@ -107,12 +107,12 @@ public class MyOrderActivity extends Activity {
 		// Only result code 3 carries a date under "addtime"; any other result leaves the field
 		// unchanged.
 		if (requestCode == REQUEST_CODE_S) {
-			if (resultCode == 3) {
+			if (resultCode == ChooseTimeActivity.RESULT_CODE_T) {
 				String str = data.getExtras().getString("addtime");
 				et_stime.setText(str);
 			}
 		} else if (requestCode == REQUEST_CODE_E) {
-			if (resultCode == 3) {
+			if (resultCode == ChooseTimeActivity.RESULT_CODE_T) {
 				String str = data.getExtras().getString("addtime");
 				et_etime.setText(str);
 			}
@@ -185,7 +185,7 @@ public class MyOrderActivity extends Activity {
 			orderno = (String) map.get("orderno");
 			datetime = (String) map.get("datetime");
 			name = (String) map.get("linkMan");
-			address = (String) map.get("province") + " " + (String) map.get("city") + " " + (String) map.get("county");
+			address = map.get("province") + " " + map.get("city") + " " + map.get("county");
 			detail = (String) map.get("detail");
 			tel = (String) map.get("tel");
 			String strsql = "select * from orderlist where customer=\""+escape(customer)+"\" and orderno = \""+escape(orderno)+"\"";
@@ -269,9 +269,9 @@ public class MyOrderActivity extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.orderno.setText("订单号："+(String) listItems.get(position).get("orderno"));
+			holder.orderno.setText("订单号："+listItems.get(position).get("orderno"));
 			// An empty status is shown as "已接单".
-			if ("".equals((String) listItems.get(position).get("status"))){
+			if ("".equals(listItems.get(position).get("status"))){
 				holder.status.setText("已接单");
 			} else {
 				holder.status.setText((String) listItems.get(position).get("status"));
@@ -284,9 +284,9 @@ public class MyOrderActivity extends Activity {
 	private final class itemClick implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The cast holds because findAll builds every row as a HashMap.
-			HashMap<String, Object> item = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);
+			HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
 			orderno = (String)item.get("orderno");
 			customer = (String)item.get("customer");
 			status = (String)item.get("status");
@@ -308,12 +308,11 @@ public class MyOrderActivity extends Activity {
 			new AbJAX(MyOrderActivity.this, true).getJSON("AppOrderQuery", gson.toJson(Req), new AbCallBack() {
 				@Override
 				public void run(int isError, Object data) {
-					JSONObject jdata;
 					try {
 						
 						// "" + data turns a null result into "null", which fails to parse and ends
 						// in the catch, so nothing is opened.
-						jdata = new JSONObject("" + data);
+						JSONObject jdata = new JSONObject("" + data);
 						if (jdata.optInt("code") == 1000) {
 							JSONArray ja = jdata.getJSONArray("data");
 							// One detail activity is started for each returned entry.
@@ -391,7 +390,7 @@ public class MyOrderActivity extends Activity {
 	//提交按钮监听
 	private final class submitClick implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			stime = et_stime.getText().toString();
 			etime = et_etime.getText().toString();
 			// Both dates are required; an equal start and end date is allowed and covers that
@@ -420,9 +419,8 @@ public class MyOrderActivity extends Activity {
 				new AbJAX(MyOrderActivity.this, true).getJSON("AppOrderQuery", gson.toJson(Req), new AbCallBack() {
 					@Override
 					public void run(int isError, Object data) {
-						JSONObject jdata;
 						try {
-							jdata = new JSONObject("" + data);
+							JSONObject jdata = new JSONObject("" + data);
 							// optString gives "" when "data" is missing, so a missing or empty
 							// array only shows what is already cached.
 							String datas = jdata.optString("data");

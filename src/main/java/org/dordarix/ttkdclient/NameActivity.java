@@ -38,7 +38,7 @@ public class NameActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The custom title must be requested before setContentView.
-		requestWindowFeature(getWindow().FEATURE_CUSTOM_TITLE);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_addname);
 		getWindow().setFeatureInt(
 				Window.FEATURE_CUSTOM_TITLE, R.layout.activity_title);
@@ -72,7 +72,7 @@ public class NameActivity extends Activity {
 	}
 	private final class submitClick implements View.OnClickListener {
 		@Override
-		public void onClick(final View arg0) {
+		public void onClick(View v) {
 			name = et_newname.getText().toString();
 			// Only an empty new name is rejected; it is not compared with the old one.
 			if ("".equals(name)) {
@@ -92,9 +92,8 @@ public class NameActivity extends Activity {
 				new AbJAX(NameActivity.this,true).getJSON("AppUser", gson.toJson(Req), new AbCallBack() {
 					@Override
 					public void run(int isError, Object data) {
-						JSONObject jdata;
 						try {
-						jdata = new JSONObject("" + data);
+						JSONObject jdata = new JSONObject("" + data);
 						String message = jdata.optString("message");
 						// A missing message is replaced with the failure text, which never counts
 						// as success.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class NearbyLocationActivity extends Activity implements AMapLocationList
 	 */
 	private void initgps() {
 		aMapLocManager = LocationManagerProxy.getInstance(this);
-		aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
+		aMapLocManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10, this);
 		// 12秒内没有定位结果则停止定位
 		handler.postDelayed(this, 12000);
 		if (!NetworkProber.isNetworkAvailable(this) && aMapLocation == null) {

@@ -78,7 +78,7 @@ public class ResetPasswordActivity extends Activity {
 	private void setEditText() {
 		ll_passnew = (LinearLayout) findViewById(R.id.ll_passnew);
 		ll_passnew.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				et_passnew.requestFocus();
 				InputMethodManager imm = (InputMethodManager) et_passnew.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -86,7 +86,7 @@ public class ResetPasswordActivity extends Activity {
 		});
 		ll_passagain = (LinearLayout) findViewById(R.id.ll_passagain);
 		ll_passagain.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				et_passagain.requestFocus();
 				InputMethodManager imm = (InputMethodManager) et_passagain.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -109,7 +109,7 @@ public class ResetPasswordActivity extends Activity {
 
 	private final class submitClick implements OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			passnew = et_passnew.getText().toString();
 			passagain = et_passagain.getText().toString();
 			if (!isPassWord(passnew)) {
@@ -134,8 +134,7 @@ public class ResetPasswordActivity extends Activity {
 						@Override
 						public void run(int isError, Object data) {
 							try {
-								JSONObject obj;
-								obj = new JSONObject("" + data);
+								JSONObject obj = new JSONObject("" + data);
 								String message = obj.optString("message");
 								if (message.equalsIgnoreCase("成功")) {
 									PreferenceUtils.setPrefString(ResetPasswordActivity.this, "password", StrUtil.passwordDigest(name, passnew));

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -252,7 +253,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 			String number = tv_phonenum.getText().toString();
 			// ACTION_CALL dials at once without a confirmation screen, and needs the call-phone
 			// permission.
-			Intent intent = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + number));
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 			startActivity(intent);
 		}
 	}
@@ -367,7 +368,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The chooser must finish with result code 1. RESULT_OK (-1) and a cancel both leave the
 		// field unchanged.
-		if (requestCode == REQUEST_CODE && resultCode == 1) {
+		if (requestCode == REQUEST_CODE && resultCode == ChooseAreaActivity.RESULT_CODE) {
 			Bundle result = data.getExtras();
 			String str = result.getString("addr"); // 得到新Activity 关闭后返回的数据
 			et_address.setText(str);
@@ -411,7 +412,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 		stopLocation();// 再次定位前释放上次的定位
 		aMapLocManager = LocationManagerProxy.getInstance(this);
 		// Updates come at most every 2000 ms or 10 m. Each tap asks for updates again.
-		aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
+		aMapLocManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10, this);
 		// The timeout stops updates only if no fix has ever arrived. After a fix, updates keep
 		// running until the screen is destroyed.
 		handler.postDelayed(this, 12000);// 设置超过12秒还没有定位到就停止定位
@@ -437,7 +438,7 @@ public class SentActivity extends Activity implements AMapLocationListener, Runn
 			}
 			// Only the first full fix after a tap fills the form. Later fixes only refresh
 			// aMapLocation.
-			if (isFirst == true) {
+			if (isFirst) {
 				// desc must hold at least four space-separated parts. The first three go to the
 				// address in the form submit splits, and the fourth goes to the detail field. A
 				// shorter one fills nothing.

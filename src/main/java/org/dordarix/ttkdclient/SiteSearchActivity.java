@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Result code 1 means the chooser screen returned an "addr" extra.
-		if (requestCode == REQUEST_CODE && resultCode == 1) {
+		if (requestCode == REQUEST_CODE && resultCode == ChooseAreaActivity.RESULT_CODE) {
 			String addr = data.getExtras().getString("addr"); // 得到新Activity关闭后返回的数据
 			et_area.setText(addr);
 		}
@@ -117,8 +118,8 @@ public class SiteSearchActivity extends Activity implements AMapLocationListener
 	private void initgps() {
 		stopLocation();// 再次定位前释放上次的定位
 		aMapLocManager = LocationManagerProxy.getInstance(this);
-		// "lbs" provider, at least 2000 ms and 10 m between updates.
-		aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
+		// Network provider, at least 2000 ms and 10 m between updates.
+		aMapLocManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10, this);
 		// After 12 s, run() stops location if no fix has arrived by then.
 		handler.postDelayed(this, 12000);
 		// The toast shows only when there is no network and no earlier fix to fall back on.

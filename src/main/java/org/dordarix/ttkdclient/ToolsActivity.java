@@ -35,11 +35,11 @@ public class ToolsActivity extends Activity {
 	private SimpleAdapter listViewAdapter;
 	private List<Map<String, Object>> listItems;
 
-	private Integer[] imgeIDs = { R.drawable.more_service,
+	private Integer[] imageIDs = { R.drawable.more_service,
 			R.drawable.tools_network, R.drawable.tools_contraband,
 			R.drawable.tools_aging };
 
-	private String[] textView = { "派送范围", "服务网点", "禁运品", "时效查询" };
+	private String[] titles = { "派送范围", "服务网点", "禁运品", "时效查询" };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,10 +69,10 @@ public class ToolsActivity extends Activity {
 	// 生成动态数组，加入数据
 	private List<Map<String, Object>> getListItems() {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < imgeIDs.length; i++) {
+		for (int i = 0; i < imageIDs.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("ItemImage", imgeIDs[i]);// 添加图像资源的ID
-			map.put("tv1", textView[i]);// 按序号做ItemText
+			map.put("ItemImage", imageIDs[i]);// 添加图像资源的ID
+			map.put("tv1", titles[i]);// 按序号做ItemText
 			listItems.add(map);
 		}
 		return listItems;
