@@ -315,7 +315,7 @@ public class CourierServer {
 		SenderAddressBookReq req = parse(json, SenderAddressBookReq.class);
 		String customer = req.getCustomer();
 		List<AddressBook> books = req.getAddressBooks() == null
-				? Collections.<AddressBook>emptyList() : req.getAddressBooks();
+				? Collections.emptyList() : req.getAddressBooks();
 		if (empty(customer))
 			return fail(new Reply(), BAD_REQUEST, "用户名不能为空");
 		switch (orEmpty(req.getOpType())) {
@@ -470,8 +470,8 @@ public class CourierServer {
 		String from = req.getSenderPorvince() + " " + req.getSenderCity();
 		String to = req.getDestinationProvince() + " " + req.getDestinationCity();
 		for (Aging a : rows) {
-			String x = a.fromProvince + " " + a.fromCity, y = a.toProvince + " " + a.toCity;
-			if ((x.equals(from) && y.equals(to)) || (x.equals(to) && y.equals(from)))
+			String rowFrom = a.fromProvince + " " + a.fromCity, rowTo = a.toProvince + " " + a.toCity;
+			if ((rowFrom.equals(from) && rowTo.equals(to)) || (rowFrom.equals(to) && rowTo.equals(from)))
 				return reply(a.aging);
 		}
 		return reply("");

@@ -268,12 +268,12 @@ public class AccountTest extends AppTest {
 		String[][] refused = { { "abc124", "new456", "new456", "原密码填写错误！" },
 				{ "abc123", "new45", "new45", PASSWORD_RULE },
 				{ "abc123", "new456", "new465", "确认密码填写错误！" } };
-		for (String[] c : refused) {
-			type(pass, R.id.et_passold, c[0]);
-			type(pass, R.id.et_passnew, c[1]);
-			type(pass, R.id.et_passagain, c[2]);
+		for (String[] attempt : refused) {
+			type(pass, R.id.et_passold, attempt[0]);
+			type(pass, R.id.et_passnew, attempt[1]);
+			type(pass, R.id.et_passagain, attempt[2]);
 			click(pass, R.id.bt_submit);
-			assertEquals(c[3], toast());
+			assertEquals(attempt[3], toast());
 			assertFalse(pass.isFinishing());
 		}
 		type(pass, R.id.et_passagain, "new456");

@@ -108,13 +108,13 @@ public class AddressTest extends AppTest {
 
 	/** Opens the list and taps the row of that name, giving the edit screen. */
 	private ModifyAddressActivity edit(String name) {
-		AddressActivity list = start(AddressActivity.class);
-		ListView lv = (ListView) list.findViewById(R.id.list_address);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (name.equals(text(row(lv, i), R.id.tv_name))) {
-				lv.performItemClick(row(lv, i), i, i);
-				assertTrue(list.isFinishing());
-				return start(ModifyAddressActivity.class, started(list));
+		AddressActivity screen = start(AddressActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.list_address);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(text(row(list, i), R.id.tv_name))) {
+				list.performItemClick(row(list, i), i, i);
+				assertTrue(screen.isFinishing());
+				return start(ModifyAddressActivity.class, started(screen));
 			}
 		}
 		throw new AssertionError(name + " not listed");
@@ -138,16 +138,16 @@ public class AddressTest extends AppTest {
 		onlyOnServer.setLinkMan("丙");
 		server("add", onlyOnServer);
 
-		AddressActivity list = start(AddressActivity.class, intent);
-		ListView lv = (ListView) list.findViewById(R.id.list_address);
-		assertEquals(2, lv.getAdapter().getCount());
-		View first = row(lv, 0);
+		AddressActivity screen = start(AddressActivity.class, intent);
+		ListView list = (ListView) screen.findViewById(R.id.list_address);
+		assertEquals(2, list.getAdapter().getCount());
+		View first = row(list, 0);
 		assertEquals("乙", text(first, R.id.tv_name));
 		assertEquals("13800000002", text(first, R.id.tv_tell));
 		assertEquals(AREA + " 乙路", text(first, R.id.tv_address));
 		assertEquals("[默认地址]", text(first, R.id.tv_flag));
-		assertEquals("甲", text(row(lv, 1), R.id.tv_name));
-		assertEquals("", text(row(lv, 1), R.id.tv_flag));
+		assertEquals("甲", text(row(list, 1), R.id.tv_name));
+		assertEquals("", text(row(list, 1), R.id.tv_flag));
 	}
 
 	@Test
@@ -162,13 +162,13 @@ public class AddressTest extends AppTest {
 		a.setFlag("1");
 		server("add", a);
 
-		AddressActivity list = start(AddressActivity.class);
-		ListView lv = (ListView) list.findViewById(R.id.list_address);
-		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals(AREA + " 甲路", text(row(lv, 0), R.id.tv_address));
-		assertEquals("[默认地址]", text(row(lv, 0), R.id.tv_flag));
+		AddressActivity screen = start(AddressActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.list_address);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(AREA + " 甲路", text(row(list, 0), R.id.tv_address));
+		assertEquals("[默认地址]", text(row(list, 0), R.id.tv_flag));
 		assertEquals("甲=1", local());
-		Cursor c = DBOpenHelper.getInstance(list).getDatabase()
+		Cursor c = DBOpenHelper.getInstance(screen).getDatabase()
 				.rawQuery("select area, detail, num, type from senderaddress", null);
 		c.moveToFirst();
 		assertEquals(AREA + "|甲路|" + server("query", null).get(0).getId() + "|寄件人",
@@ -181,9 +181,9 @@ public class AddressTest extends AppTest {
 
 	@Test
 	public void listWithNoAddressAnywhereAlerts() {
-		AddressActivity list = start(AddressActivity.class);
+		AddressActivity screen = start(AddressActivity.class);
 		assertEquals("暂无数据！", alert());
-		assertNull(((ListView) list.findViewById(R.id.list_address)).getAdapter());
+		assertNull(((ListView) screen.findViewById(R.id.list_address)).getAdapter());
 	}
 
 	@Test

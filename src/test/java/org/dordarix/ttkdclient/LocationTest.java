@@ -105,28 +105,28 @@ public class LocationTest extends AppTest {
 	@Test
 	public void formsSkipAFixWithoutAFullAddressAndTakeTheNext() {
 		for (Object[] form : FORMS) {
-			ActivityController<Activity> c = open(form);
-			click(c.get(), (Integer) form[1]);
+			ActivityController<Activity> controller = open(form);
+			click(controller.get(), (Integer) form[1]);
 			fix(manager, null);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			fix(manager, "北京市 北京市");
-			assertEquals("", text(c.get(), (Integer) form[2]));
+			assertEquals("", text(controller.get(), (Integer) form[2]));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			fix(manager, "北京市 北京市 朝阳区 建国路88号");
-			assertEquals("北京市 北京市 朝阳区", text(c.get(), (Integer) form[2]));
-			c.destroy();
+			assertEquals("北京市 北京市 朝阳区", text(controller.get(), (Integer) form[2]));
+			controller.destroy();
 		}
 	}
 
 	@Test
 	public void formsReleaseUpdatesWhenDestroyed() {
 		for (Object[] form : FORMS) {
-			ActivityController<Activity> c = open(form);
-			click(c.get(), (Integer) form[1]);
+			ActivityController<Activity> controller = open(form);
+			click(controller.get(), (Integer) form[1]);
 			fix(manager, "北京市 北京市 朝阳区 建国路88号");
-			click(c.get(), (Integer) form[1]);
+			click(controller.get(), (Integer) form[1]);
 			assertTrue(listening());
-			c.destroy();
+			controller.destroy();
 			assertFalse(form[0].toString(), listening());
 		}
 	}

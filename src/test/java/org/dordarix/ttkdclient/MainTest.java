@@ -86,42 +86,42 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void recreatedScreenShowsOneTabPage() {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		c.recreate();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
 		idle();
-		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_container)).getChildCount());
-		assertNotNull(c.get().findViewById(R.id.et_number));
-		((RadioButton) c.get().findViewById(R.id.rbMine)).setChecked(true);
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+		assertNotNull(controller.get().findViewById(R.id.et_number));
+		((RadioButton) controller.get().findViewById(R.id.rbMine)).setChecked(true);
 		idle();
-		c.recreate();
+		controller.recreate();
 		idle();
-		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_container)).getChildCount());
-		assertNotNull(c.get().findViewById(R.id.listview));
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+		assertNotNull(controller.get().findViewById(R.id.listview));
 	}
 
 	/** Live threads running the home page's code, such as its ad scroller. */
 	private static Set<Thread> homeThreads() throws InterruptedException {
 		Thread.sleep(200);
 		Set<Thread> found = new HashSet<Thread>();
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-			for (StackTraceElement f : t.getValue())
-				if (f.getClassName().startsWith(FragmentHome.class.getName()))
-					found.add(t.getKey());
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : entry.getValue())
+				if (frame.getClassName().startsWith(FragmentHome.class.getName()))
+					found.add(entry.getKey());
 		return found;
 	}
 
 	@Test
 	public void adScrollerRunsWhileHomeIsThereAndEndsWithIt() throws Exception {
 		Set<Thread> before = homeThreads();
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		((RadioButton) c.get().findViewById(R.id.rbMine)).setChecked(true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		((RadioButton) controller.get().findViewById(R.id.rbMine)).setChecked(true);
 		idle();
-		((RadioButton) c.get().findViewById(R.id.rbHome)).setChecked(true);
+		((RadioButton) controller.get().findViewById(R.id.rbHome)).setChecked(true);
 		idle();
 		Set<Thread> ours = homeThreads();
 		ours.removeAll(before);
 		assertEquals(1, ours.size());
-		c.destroy();
+		controller.destroy();
 		for (Thread t : ours) {
 			t.join(1000);
 			assertTrue(!t.isAlive());

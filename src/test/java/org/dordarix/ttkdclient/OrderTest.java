@@ -172,9 +172,9 @@ public class OrderTest extends AppTest {
 		assertNotNull(calendar.findViewWithTag(TODAY).getBackground());
 		String day = TODAY.substring(0, 8) + "15";
 		pick(picker, day);
-		assertEquals(3, shadowOf(picker).getResultCode());
+		assertEquals(ChooseTimeActivity.RESULT_CODE_T, shadowOf(picker).getResultCode());
 		assertTrue(picker.isFinishing());
-		shadowOf(orders).receiveResult(toPicker, 3, shadowOf(picker).getResultIntent());
+		shadowOf(orders).receiveResult(toPicker, ChooseTimeActivity.RESULT_CODE_T, shadowOf(picker).getResultIntent());
 		assertEquals(day, text(orders, R.id.et_etime));
 
 		// a neighbouring month's day turns the page, across the year too
@@ -214,12 +214,12 @@ public class OrderTest extends AppTest {
 
 	@Test
 	public void queryStoresNewOrdersUpdatesKnownOnesAndListsNewestFirst() {
-		String c = "15800007008";
-		login(c);
-		serverOrder(c, "T7-NEW", "");
-		serverOrder(c, "T7-KNOWN", "配送中");
-		sql("insert into orderlist values('T7-KNOWN','上海市 上海市 浦东新区','王五','13900007001','世纪大道1号','" + c + "','已接单','" + TODAY + " 00:00:01')");
-		sql("insert into orderlist values('T7-LOCAL','北京市 北京市 朝阳区','张三','13800007008','建国路1号','" + c + "','已签收','"
+		String customer = "15800007008";
+		login(customer);
+		serverOrder(customer, "T7-NEW", "");
+		serverOrder(customer, "T7-KNOWN", "配送中");
+		sql("insert into orderlist values('T7-KNOWN','上海市 上海市 浦东新区','王五','13900007001','世纪大道1号','" + customer + "','已接单','" + TODAY + " 00:00:01')");
+		sql("insert into orderlist values('T7-LOCAL','北京市 北京市 朝阳区','张三','13800007008','建国路1号','" + customer + "','已签收','"
 				+ StrUtil.getDateStr(TODAY, -1) + " 09:00:00')");
 		MyOrderActivity orders = start(MyOrderActivity.class);
 		click(orders, R.id.bt_submit);
@@ -235,11 +235,11 @@ public class OrderTest extends AppTest {
 
 	@Test
 	public void tappingAnOrderOpensItsDetailFromTheServerOrTheCache() {
-		String c = "15800007009";
-		login(c);
-		serverOrder(c, "T7-SERVER", "配送中");
-		sql("insert into orderlist values('T7-SERVER','北京市 北京市 朝阳区','旧名','13800000000','旧址','" + c + "','已接单','" + TODAY + " 00:00:02')");
-		sql("insert into orderlist values('T7-CACHED','北京市 北京市 海淀区','张三','13800007009','中关村2号','" + c + "','','" + TODAY + " 00:00:01')");
+		String customer = "15800007009";
+		login(customer);
+		serverOrder(customer, "T7-SERVER", "配送中");
+		sql("insert into orderlist values('T7-SERVER','北京市 北京市 朝阳区','旧名','13800000000','旧址','" + customer + "','已接单','" + TODAY + " 00:00:02')");
+		sql("insert into orderlist values('T7-CACHED','北京市 北京市 海淀区','张三','13800007009','中关村2号','" + customer + "','','" + TODAY + " 00:00:01')");
 		MyOrderActivity orders = start(MyOrderActivity.class);
 		type(orders, R.id.et_stime, TODAY);
 		click(orders, R.id.bt_submit);
@@ -296,19 +296,19 @@ public class OrderTest extends AppTest {
 
 	@Test
 	public void cachedOrdersWithAnEmptyCountyOrASpacedCityListAndOpen() {
-		String c = "15800007019";
-		login(c);
-		sql("insert into orderlist values('T9-A','上海市 上海市 ','王五','13900007010','世纪大道9号','" + c + "','','" + TODAY + " 00:00:02')");
-		sql("insert into orderlist values('T9-B','香港 Hong Kong 中西区','李四','13900007011','皇后大道1号','" + c + "','','" + TODAY + " 00:00:01')");
+		String customer = "15800007019";
+		login(customer);
+		sql("insert into orderlist values('T9-A','上海市 上海市 ','王五','13900007010','世纪大道9号','" + customer + "','','" + TODAY + " 00:00:02')");
+		sql("insert into orderlist values('T9-B','香港 Hong Kong 中西区','李四','13900007011','皇后大道1号','" + customer + "','','" + TODAY + " 00:00:01')");
 		MyOrderActivity orders = start(MyOrderActivity.class);
 		click(orders, R.id.bt_submit);
 		ListView list = (ListView) orders.findViewById(R.id.list_order);
 		assertEquals(2, list.getAdapter().getCount());
 		clickRow(list, 0);
-		Bundle a = started(orders).getExtras();
-		assertEquals("上海市|上海市|", a.getString("province") + "|" + a.getString("city") + "|" + a.getString("county"));
+		Bundle first = started(orders).getExtras();
+		assertEquals("上海市|上海市|", first.getString("province") + "|" + first.getString("city") + "|" + first.getString("county"));
 		clickRow(list, 1);
-		Bundle b = started(orders).getExtras();
-		assertEquals("香港|Hong Kong|中西区", b.getString("province") + "|" + b.getString("city") + "|" + b.getString("county"));
+		Bundle second = started(orders).getExtras();
+		assertEquals("香港|Hong Kong|中西区", second.getString("province") + "|" + second.getString("city") + "|" + second.getString("county"));
 	}
 }
